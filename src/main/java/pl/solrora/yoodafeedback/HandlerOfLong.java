@@ -1,0 +1,30 @@
+package pl.solrora.yoodafeedback;
+
+import android.os.Handler;
+
+import java.util.HashMap;
+
+public class HandlerOfLong extends Handler {
+    private static HashMap<Long, Object> handlerObjects = new HashMap<>();
+
+    public void sendMessageDelayed(int what, long roomId, long holdTime) {
+        Long obj = roomId;
+        // Keeps this exact boxed object: removeMessages(what, obj) matches obj by identity, and
+        // re-boxing the same id may give another object.
+        handlerObjects.put(roomId, obj);
+        super.sendMessageDelayed(obtainMessage(what, obj), holdTime);
+    }
+
+    public void removeMessages(int what, long id) {
+        Object obj = handlerObjects.get(id);
+        if (obj != null) {
+            super.removeMessages(what, obj);
+            handlerObjects.remove(id);
+        }
+    }
+
+    public void removeAllMessages(int what) {
+        removeMessages(what);
+        handlerObjects.clear();
+    }
+}
