@@ -101,7 +101,14 @@ public class DbHelp {
                             });
 
                     // db is static and shared by every caller of the single instance.
-                    db = x.getDb(daoConfig);
+                    try {
+                        db = x.getDb(daoConfig);
+                    } catch (DbException e) {
+                        // xUtils 3.8.5 throws when the database cannot be opened; the check below
+                        // then reports it.
+                        Log.w(email + " db open failed: " + e.getMessage());
+                        dbHelp = null;
+                    }
                 }
             }
         }

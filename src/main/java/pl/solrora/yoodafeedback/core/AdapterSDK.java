@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.solmeno.data.Cmd;
 import com.solmeno.data.Constants;
-import com.solmeno.data.DataUtils;
 import com.solmeno.data.Device;
 import com.solmeno.data.HostBox;
 import com.solmeno.data.HostDataEntity;
@@ -211,7 +210,7 @@ public class AdapterSDK {
         sceneCmds = new ArrayList<>();
         // One Cmd instance is shared by both commands of this scene.
         Cmd cmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(
-                DataUtils.getPercentRunningLightDimmerData(true, false, (short) 30, (short) 0)
+                Helpers.getPercentRunningLightDimmerData(true, false, (short) 30, (short) 0)
         );
         sceneCmds.add(new Scene.SceneCmd(devices.get(0).getHostId(), devices.get(0).getDeviceAddr(), (byte) 0, cmd));
         sceneCmds.add(new Scene.SceneCmd(devices.get(1).getHostId(), devices.get(1).getDeviceAddr(), (byte) 0, cmd));

@@ -101,7 +101,7 @@ public class ListViewAdapter extends BaseAdapter {
         private int position;
 
         public ItemView(int pos){
-            super(mContext);
+            super(ListViewAdapter.this.mContext);
             position = pos;
             // The layout must be inflated into this view before the lookups below, or findViewById
             // finds nothing.

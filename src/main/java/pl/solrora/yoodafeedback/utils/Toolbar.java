@@ -180,7 +180,8 @@ public class Toolbar extends LinearLayout {
 
 			TextView textView = (TextView) findViewById(R.id.toolbar_action_textview);
 			Drawable icon = ContextCompat.getDrawable(context, action.getIconResId(context));
-			icon.setBounds(0, 0, Helpers.dpToPx(context, R.dimen.toolbar_icon_size), Helpers.dpToPx(context, R.dimen.toolbar_icon_size));
+			int iconSize = context.getResources().getDimensionPixelSize(R.dimen.toolbar_icon_size);
+			icon.setBounds(0, 0, iconSize, iconSize);
 			textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		}
 	}

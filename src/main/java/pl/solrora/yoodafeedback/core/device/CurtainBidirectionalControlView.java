@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.solmeno.data.Cmd;
 import com.solmeno.data.Constants;
-import com.solmeno.data.DataUtils;
 import com.solmeno.data.Device;
 
 import pl.solrora.yoodafeedback.R;
@@ -268,7 +267,7 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
     private void moveToPercent(int pos) {
 
         Cmd cmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(
-                DataUtils.getPercentRunningLightDimmerData(true, false, (short) pos, (short) 0));
+                Helpers.getPercentRunningLightDimmerData(true, false, (short) pos, (short) 0));
         id2SDK.deviceExecute(mDevice.getHostId(), mDevice, cmd);
         DevicesSynchroniser.getInstance().setDeviceWorking(mDevice, pos);
         animateToPercent(pos);

@@ -19,6 +19,11 @@ public class FakeDevice {
         this.imageResId = resId;
     }
 
+    // Helpers.sortListByName sorts by this getter.
+    public String getName() {
+        return name;
+    }
+
     /**
      * Builds one entry per active type from getAll(), sorted by name.
      */

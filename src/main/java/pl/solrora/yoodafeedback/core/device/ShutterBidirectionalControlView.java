@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.solmeno.data.Cmd;
 import com.solmeno.data.Constants;
-import com.solmeno.data.DataUtils;
 import com.solmeno.data.Device;
 
 import pl.solrora.yoodafeedback.R;
@@ -244,7 +243,7 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
     }
 
     private void moveToPercent(int percent) {
-        Cmd cmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(DataUtils.getPercentRunningLightDimmerData(true, false, (short) percent, (short) 0));
+        Cmd cmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(Helpers.getPercentRunningLightDimmerData(true, false, (short) percent, (short) 0));
         id2SDK.deviceExecute(mDevice.getHostId(), mDevice, cmd);
         DevicesSynchroniser.getInstance().setDeviceWorking(mDevice, percent);
         animateToPercent(percent);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.solmeno.data.Cmd;
 import com.solmeno.data.Constants;
-import com.solmeno.data.DataUtils;
 import com.solmeno.data.Device;
 
 import pl.solrora.yoodafeedback.R;
@@ -316,7 +315,7 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
 
     private void moveToPercentAndAngle(int percent, int angle) {
         Cmd cmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(
-                DataUtils.getPercentRunningLightDimmerData(true, true, (short) percent, (short) angle));
+                Helpers.getPercentRunningLightDimmerData(true, true, (short) percent, (short) angle));
         id2SDK.deviceExecute(mDevice.getHostId(), mDevice, cmd);
         DevicesSynchroniser.getInstance().setDeviceWorking(mDevice, percent);
         animateToPercent(percent);

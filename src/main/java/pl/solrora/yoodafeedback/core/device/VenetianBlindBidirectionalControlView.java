@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.solmeno.data.Cmd;
 import com.solmeno.data.Constants;
-import com.solmeno.data.DataUtils;
 import com.solmeno.data.Device;
 
 import pl.solrora.yoodafeedback.R;
@@ -375,7 +374,7 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
         } else if (percent == -1)
             isRun = false;
 
-        Cmd cmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(DataUtils.getPercentRunningLightDimmerData(isRun, true, (short) percent, (short) angle));
+        Cmd cmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(Helpers.getPercentRunningLightDimmerData(isRun, true, (short) percent, (short) angle));
         id2SDK.deviceExecute(mDevice.getHostId(), mDevice, cmd);
         DevicesSynchroniser.getInstance().setDeviceWorking(mDevice, percent);
         animateToPercent(percent);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.solmeno.data.Cmd;
 import com.solmeno.data.Constants;
-import com.solmeno.data.DataUtils;
 import com.solmeno.data.Device;
 import com.solmeno.data.HostDataEntity;
 import com.solmeno.data.Scene;
@@ -511,7 +510,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
                     }
                     // The angle flag is set only when a was entered. a is already shifted, e.g.
                     // -30° arrives as 60.
-                    byte[] data = DataUtils.getPercentRunningLightDimmerData(true, (a > -1), p, a);
+                    byte[] data = Helpers.getPercentRunningLightDimmerData(true, (a > -1), p, a);
                     sceneCmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(data);
                 }
                 cmd.setCmd(sceneCmd);
