@@ -600,9 +600,8 @@ public class AdapterSDK {
     public Timer getTimer(long hId, long timerId) {
         if (demoMode) {
             for (Timer timer : timers) {
-                // Unlike getDevice and getRoom, the host id must match exactly; -1 is no wildcard
-                // here.
-                if (timer.getTimerId() == timerId && timer.getHostId() == hId) {
+                // As in getDevice and getRoom, a host id of -1 matches any host.
+                if (timer.getTimerId() == timerId && (hId == -1 || timer.getHostId() == hId)) {
                     return timer;
                 }
             }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
@@ -56,34 +57,34 @@ public class DialogShadows {
     }
 
     @Implements(DialogHelper.class)
-    public static class ShadowDialogHelper {
+    public static class ShadowDialogHelper extends ShadowDialog {
         @RealObject DialogHelper realDialog;
 
         @Implementation
         protected void showNoResuleDialog() {
-            show(realDialog);
+            DialogShadows.show(realDialog);
         }
 
         @Implementation
         protected boolean showYesOrNoDialog() {
-            Object answer = show(realDialog);
+            Object answer = DialogShadows.show(realDialog);
             return answer == null || Boolean.TRUE.equals(answer);
         }
 
         @Implementation
         protected String showSetInfoDialog() {
-            Object answer = show(realDialog);
+            Object answer = DialogShadows.show(realDialog);
             return answer instanceof String ? (String) answer : null;
         }
     }
 
     @Implements(SelectDialogHelper.class)
-    public static class ShadowSelectDialogHelper {
+    public static class ShadowSelectDialogHelper extends ShadowDialog {
         @RealObject SelectDialogHelper realDialog;
 
         @Implementation
         protected Object showSelectDialog() throws Exception {
-            Object answer = show(realDialog);
+            Object answer = DialogShadows.show(realDialog);
             if (!(answer instanceof Integer)) return null;
             Field itemsField = SelectDialogHelper.class.getDeclaredField("mItems");
             itemsField.setAccessible(true);

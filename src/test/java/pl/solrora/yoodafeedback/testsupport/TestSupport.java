@@ -1,0 +1,115 @@
+package pl.solrora.yoodafeedback.testsupport;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solmeno.id.BaseActivity;
+import com.solmeno.id2.sdk.DOOYAID2Sdk;
+import com.solmeno.xutils.DbHelp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Stack;
+
+import pl.solrora.yoodafeedback.core.AdapterSDK;
+import pl.solrora.yoodafeedback.core.DeviceStateHolder;
+import pl.solrora.yoodafeedback.core.DevicesSynchroniser;
+import pl.solrora.yoodafeedback.core.ModeManager;
+import pl.solrora.yoodafeedback.utils.PageManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test-only helpers. The app keeps its state in singletons that outlive one test inside
+ * Robolectric's sandbox, so reset() brings them back to a fresh start of the app, as after a
+ * process start; launch() starts a screen from its intent as Android would.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Call from @Before: a fresh app process, the SDK initialised as WelcomeActivity does. */
+    public static void reset() {
+        DialogShadows.reset();
+        try {
+            AdapterSDK.getInstance().setDemoMode(false);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        DOOYAID2Sdk.getSharedInstance().stop();
+        DOOYAID2Sdk.getSharedInstance().setSdkCallback(null);
+        setStatic(DbHelp.class, "hasInit", false);
+        ((Stack<?>) getField(PageManager.getSharedPageManager(), "activityStack")).clear();
+        DevicesSynchroniser.getInstance().reset();
+        DeviceStateHolder.getInstance().reset();
+        ModeManager.setIsOn(null, false);
+        setStatic(BaseActivity.class, "isRequestComplete", false);
+        DOOYAID2Sdk.init(RuntimeEnvironment.getApplication(), false);
+    }
+
+    public static <T extends Activity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Starts the screen that the given one asked Android to start last, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        try {
+            return (T) launch((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static Object getField(Object target, String name) {
+        try {
+            Field field = findField(target.getClass(), name);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            findField(type, name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException ignored) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
