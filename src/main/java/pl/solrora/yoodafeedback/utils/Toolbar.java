@@ -182,7 +182,7 @@ public class Toolbar extends LinearLayout {
 			Drawable icon = ContextCompat.getDrawable(context, action.getIconResId(context));
 			int iconSize = context.getResources().getDimensionPixelSize(R.dimen.toolbar_icon_size);
 			icon.setBounds(0, 0, iconSize, iconSize);
-			textView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+			textView.setCompoundDrawables(icon, null, null, null);
 		}
 	}
 }
