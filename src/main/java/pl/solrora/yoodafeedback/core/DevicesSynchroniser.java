@@ -242,13 +242,13 @@ public class DevicesSynchroniser {
         isAwaitingResponse = true;
         Log.d("id_ui", this + " : askDeviceInfoFromQueue : " + "devicesToAsk : " + devicesToAsk.toString());
 
-        Device device = devicesToAsk.get(0);
-        AdapterSDK.getInstance().requestDeviceInfo(device.getHostId(), device);
+        // Taken off the queue and given its timeout before the request goes out, since an answer
+        // (demo mode) may arrive inside requestDeviceInfo and ask the next device.
+        Device device = devicesToAsk.remove(0);
         startSync(-1, device, 0L);
 
-        devicesToAsk.remove(0);
-
         lastRequestTime = System.currentTimeMillis();
+        AdapterSDK.getInstance().requestDeviceInfo(device.getHostId(), device);
 
     }
 

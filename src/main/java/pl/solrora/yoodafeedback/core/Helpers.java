@@ -130,7 +130,7 @@ public class Helpers {
     public static int pxToDp(Context context, float px) {
         // A null context falls back to the system display metrics.
         Resources resources = (context == null ? Resources.getSystem() : context.getResources());
-        return (int)(px / resources.getDisplayMetrics().density - 0.5f);
+        return (int)(px / resources.getDisplayMetrics().density + 0.5f);
     }
 
     public static int dpToPx(Context context, int dp) {
