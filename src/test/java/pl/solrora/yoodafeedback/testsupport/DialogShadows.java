@@ -1,7 +1,7 @@
 package pl.solrora.yoodafeedback.testsupport;
 
 import android.app.Dialog;
-import android.util.Pair;
+import android.support.v4.util.Pair;
 import android.widget.TextView;
 
 import org.robolectric.annotation.Implementation;

@@ -260,9 +260,9 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
             for (Timer timer : mySceneTimers) {
                 timersContainerView.addView(new SceneTimerView(this, mScene, timer));
                 // Dividers go only between rows. With 3 timers, i is compared as 1, 2, 3, giving 3
-                // rows and 2 dividers.
+                // rows and 2 dividers. DividerView adds the divider layout to the container itself.
                 if (i++ < mySceneTimers.size()) {
-                    timersContainerView.addView(new DividerView(this, timersContainerView));
+                    new DividerView(this, timersContainerView);
                 }
             }
         }
