@@ -258,7 +258,7 @@ public class AddDeviceActivity extends BaseActivity {
 		newDevice.setHostId(hostId);
 		newDevice.setName(String.format("%s #%d", getString(R.string.device), idx - 1));
 		newDevice.setEntityMode(HostDataEntity.EntityMode.Create);
-		id2SDK.breedDataEntity(hostId, newDevice);
+		id2SDK.breedDataEntity(this, hostId, newDevice);
 	}
 
 	@Override

@@ -156,6 +156,16 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
             }
         });
 
+        findViewById(R.id.edit_device_hub_layout).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                Intent intent = new Intent(EditDeviceActivity.this, DataActivity.class);
+                intent.putExtra("select_mode", true);
+                startActivityForResult(intent, 5);
+            }
+        });
+
         findViewById(R.id.edit_device_type_layout).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
