@@ -877,11 +877,13 @@ public class DOOYAID2Sdk {
     /** What the stand-in motor (or light) does with a command. */
     private void execute(Device d, int code, byte[] data) {
         if (Constants.DeviceType.isLight(d.getDeviceType())) {
-            if (code == Constants.LightCmd.OPEN.getCmd() || code == Constants.MotoCmd.UP.getCmd()
+            // LightCmd.CLOSE toggles a light, as the app labels it (GeneralDeviceType).
+            if (code == Constants.LightCmd.CLOSE.getCmd()) {
+                d.setLightOn(!d.isLightOn());
+            } else if (code == Constants.LightCmd.OPEN.getCmd() || code == Constants.MotoCmd.UP.getCmd()
                     || code == Constants.SocketCmd.OPEN.getCmd()) {
                 d.setLightOn(true);
-            } else if (code == Constants.LightCmd.CLOSE.getCmd() || code == Constants.MotoCmd.DOWN.getCmd()
-                    || code == Constants.SocketCmd.CLOSE.getCmd()) {
+            } else if (code == Constants.MotoCmd.DOWN.getCmd() || code == Constants.SocketCmd.CLOSE.getCmd()) {
                 d.setLightOn(false);
             }
             save(d);
@@ -996,11 +998,13 @@ public class DOOYAID2Sdk {
         d.setMotoCurrentXcPercent(percent);
     }
 
-    /** A copy of the device with its position now. */
+    /**
+     * The hub's own device brought to its position now. Lists are new, their devices are the
+     * hub's, as the app's lists redraw the objects they hold when a device is updated.
+     */
     private Device state(Device d) {
-        Device copy = d.clone();
-        settle(copy, (int) Math.round(position(d)));
-        return copy;
+        settle(d, (int) Math.round(position(d)));
+        return d;
     }
 
     private void report(Device d) {

@@ -47,6 +47,12 @@ public final class TestSupport {
         setStatic(DbHelp.class, "hasInit", false);
         ((Stack<?>) getField(PageManager.getSharedPageManager(), "activityStack")).clear();
         DevicesSynchroniser.getInstance().reset();
+        try {
+            // kept by reset() in the app; a fresh process starts at 0
+            findField(DevicesSynchroniser.class, "lastRequestTime").set(DevicesSynchroniser.getInstance(), 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         DeviceStateHolder.getInstance().reset();
         ModeManager.setIsOn(null, false);
         setStatic(BaseActivity.class, "isRequestComplete", false);

@@ -96,7 +96,6 @@ public class EditRoomActivity extends BaseActivity implements CustomToolbarActio
             this.roomName = mRoom.getName();
             this.roomPictureNo = mRoom.getPic();
             roomNameTextView.setText(mRoom.getName());
-            mAllDevices.addAll(id2SDK.getDeviceList());
 
         } else {
             finish();
@@ -161,6 +160,9 @@ public class EditRoomActivity extends BaseActivity implements CustomToolbarActio
 
         mDevices.clear();
         mDevices.addAll(id2SDK.getDeviceList(-1, mRoom.getRoomId()));
+        // Read again on each refresh, so devices paired, deleted or moved meanwhile show.
+        mAllDevices.clear();
+        mAllDevices.addAll(id2SDK.getDeviceList());
         ListFragment fragment = ListFragment.newInstance(1, mAllDevices,
                 R.layout.fragment_list_device_item_light);
         getSupportFragmentManager().beginTransaction()

@@ -1,0 +1,265 @@
+package pl.solrora.yoodafeedback.core.device;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solmeno.data.*;
+import com.solmeno.data.Constants.DeviceType;
+import com.solmeno.data.Constants.MotoCmd;
+import com.solmeno.id2.sdk.DOOYAID2Sdk;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.function.Predicate;
+
+import pl.solrora.yoodafeedback.R;
+import pl.solrora.yoodafeedback.core.AdapterSDK;
+import pl.solrora.yoodafeedback.core.DevicesSynchroniser;
+import pl.solrora.yoodafeedback.core.Helpers;
+import pl.solrora.yoodafeedback.core.MainActivity;
+import pl.solrora.yoodafeedback.core.room.RoomActivity;
+import pl.solrora.yoodafeedback.core.signInUp.SignInActivity;
+import pl.solrora.yoodafeedback.testsupport.DialogShadows;
+import pl.solrora.yoodafeedback.testsupport.TestSupport;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlsTest {
+    private final AdapterSDK sdk = AdapterSDK.getInstance();
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        TestSupport.reset();
+        // left ahead of this test's clock by the previous test; it delays info requests
+        Field last = DevicesSynchroniser.class.getDeclaredField("lastRequestTime");
+        last.setAccessible(true);
+        last.set(DevicesSynchroniser.getInstance(), 0L);
+    }
+
+    @Test
+    public void demoDeviceScreensMoveShutterBlindAndCurtainToTouchedPercent() {
+        MainActivity main = demo();
+        click(main, main.getString(R.string.demo_living_room));
+        RoomActivity room = TestSupport.follow(main);
+        int[] names = {R.string.demo_window_shutter, R.string.demo_balcony_shutter, R.string.demo_living_room_curtain};
+        Class<?>[] views = {ShutterBidirectionalControlView.class, ShutterBidirectionalControlView.class,
+                CurtainBidirectionalControlView.class};
+        for (int i = 0; i < 3; i++) {
+            click(room, room.getString(names[i]));
+            DeviceActivity screen = TestSupport.follow(room);
+            TestSupport.idleFor(3000);
+            assertTrue(shows(screen, views[i]));
+            View preview = screen.findViewById(R.id.motor_precise_control_preview);
+            int h = preview.getHeight(), expected = h * 9 / 10 * 100 / h;
+            touch(preview, h * 9 / 10, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+            TestSupport.idleFor(20000);
+            assertEquals(expected, sdk.getDemoDevicePercent(21 + i));
+            assertEquals(expected + "%", info(screen));
+        }
+    }
+
+    @Test
+    public void oneWayControlsSendUpStopDownOnOffAndToggle() {
+        demo();
+        Device device = sdk.getDevice(-1, 22);
+        device.setDeviceType(DeviceType.ELECTRIC_ROLLER);
+        DeviceActivity screen = open(device);
+        screen.findViewById(R.id.bt_down).performClick();
+        assertEquals(MotoCmd.DOWN, device.getCmd());
+        screen.findViewById(R.id.bt_stop).performClick();
+        assertEquals(MotoCmd.STOP, device.getCmd());
+        screen.findViewById(R.id.bt_open).performClick();
+        assertEquals(MotoCmd.UP, device.getCmd());
+
+        // a one-way venetian blind steps on a tap (direction, then stop) and runs on a long press
+        device.setPicNo((short) GeneralDeviceType.VENETIAN_BLIND.getIntValue());
+        screen = open(device);
+        screen.findViewById(R.id.bt_down).performClick();
+        assertEquals(MotoCmd.STOP, device.getCmd());
+        screen.findViewById(R.id.bt_down).performLongClick();
+        assertEquals(MotoCmd.DOWN, device.getCmd());
+
+        device.setPicNo((short) GeneralDeviceType.SOCKET.getIntValue());
+        screen = open(device);
+        screen.findViewById(R.id.bt_off).performClick();
+        assertEquals(MotoCmd.STOP, device.getCmd());
+        screen.findViewById(R.id.bt_on).performClick();
+        assertEquals(MotoCmd.UP, device.getCmd());
+
+        device.setPicNo((short) GeneralDeviceType.GATE.getIntValue());
+        device.setCmd(null);
+        screen = open(device);
+        screen.findViewById(R.id.bt_toggle).performClick();
+        assertEquals(MotoCmd.UP, device.getCmd());
+    }
+
+    @Test
+    public void lightToggleSwitchesOnAndOff() {
+        Device light = standInDevice(DeviceType.LIGHT_COMM, GeneralDeviceType.LIGHT);
+        DeviceActivity screen = open(light);
+        assertTrue(shows(screen, LightBidirectionalControlView.class));
+        screen.findViewById(R.id.toggle_light_button).performClick();
+        TestSupport.idle();
+        assertTrue(sdk.getDevice(-1, light.getDeviceId()).isLightOn());
+        screen.findViewById(R.id.toggle_light_button).performClick();
+        TestSupport.idle();
+        assertFalse(sdk.getDevice(-1, light.getDeviceId()).isLightOn());
+    }
+
+    @Test
+    public void venetianBlindAngleDialAndGateSlideMoveStandInMotors() {
+        Device blind = standInDevice(DeviceType.ELECTRIC_DAY_LIGHT_BLIND_X, GeneralDeviceType.VENETIAN_BLIND);
+        DeviceActivity screen = open(blind);
+        assertTrue(shows(screen, VenetianBlindBidirectionalControlView.class));
+        screen.findViewById(R.id.margin_bottom).performClick();
+        TestSupport.idleFor(1000);
+        View dial = screen.findViewById(R.id.angle_control_bkg);
+        int h = dial.getHeight();
+        touch(dial, h / 2, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertEquals((h / 2 * 100 / h) * 180 / 100, sdk.getDevice(-1, blind.getDeviceId()).getMotoStatusAngle());
+
+        Device gate = standInDevice(DeviceType.ELECTRIC_ROLLER_X, GeneralDeviceType.GATE_ROLLED);
+        screen = open(gate);
+        assertTrue(shows(screen, ShutterBidirectionalControlView.class));
+        View preview = screen.findViewById(R.id.motor_precise_control_preview);
+        h = preview.getHeight();
+        touch(preview, h / 2, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        TestSupport.idleFor(11000);
+        assertEquals(h / 2 * 100 / h, percent(gate));
+    }
+
+    @Test
+    public void favouriteMarkerSetsNewFavouriteAndTapGoesThere() {
+        Device shutter = standInDevice(DeviceType.ELECTRIC_ROLLER_X, GeneralDeviceType.ROLLER_SHUTTER);
+        DeviceActivity screen = open(shutter);
+        View marker = screen.findViewById(R.id.motor_control_favourite_imageview);
+        int height = screen.findViewById(R.id.motor_precise_control_preview).getHeight();
+        touch(marker, 0, MotionEvent.ACTION_DOWN);
+        TestSupport.idleFor(1000);
+        // the listener places the marker at its start Y plus the raw Y of the move
+        touch(marker, height * 3 / 10f - marker.getY(), MotionEvent.ACTION_MOVE);
+        touch(marker, 0, MotionEvent.ACTION_UP);
+        DialogShadows.answer(true);
+        TestSupport.idleFor(200);
+        assertTrue(DialogShadows.last(), DialogShadows.last().startsWith(screen.getString(R.string.favourite_position)));
+        int favourite = sdk.getDeviceFavoriteXCPercent(-1, shutter);
+        assertTrue("favourite " + favourite, favourite >= 28 && favourite <= 32);
+
+        touch(marker, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        TestSupport.idleFor(8000);
+        assertEquals(favourite, percent(shutter));
+    }
+
+    @Test
+    public void unansweredCommandRevertsViewAndReportsDeviceNotResponding() {
+        Device shutter = standInDevice(DeviceType.ELECTRIC_ROLLER_X, GeneralDeviceType.ROLLER_SHUTTER);
+        DeviceActivity screen = open(shutter);
+        shutter.setEntityMode(HostDataEntity.EntityMode.Del);
+        sdk.breedDataEntity(-1, shutter);
+        TestSupport.idle();
+        View preview = screen.findViewById(R.id.motor_precise_control_preview);
+        touch(preview, preview.getHeight() * 8 / 10, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        TestSupport.idleFor(30000);
+        assertEquals(screen.getString(R.string.title_error) + ": " + screen.getString(R.string.device_not_responding),
+                DialogShadows.last());
+        assertEquals("0%", info(screen));
+        TestSupport.idleFor(31000);
+        assertEquals(screen.getString(R.string.connection_error) + ": " + screen.getString(R.string.device_not_responding),
+                DialogShadows.last());
+        assertTrue(open(shutter).isFinishing());
+    }
+
+    // ---- helpers ----
+
+    private MainActivity demo() {
+        SignInActivity signIn = TestSupport.launch(SignInActivity.class);
+        signIn.findViewById(R.id.demo_mode_textview).performClick();
+        MainActivity main = TestSupport.follow(signIn);
+        TestSupport.idleFor(2000);
+        return main;
+    }
+
+    private static boolean shows(Activity screen, Class<?> view) {
+        return find(screen.getWindow().getDecorView(), view::isInstance) != null;
+    }
+
+    private DeviceActivity open(Device device) {
+        DeviceActivity screen = TestSupport.launch(DeviceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class).putExtra("device", device));
+        TestSupport.idleFor(3000);
+        return screen;
+    }
+
+    private int percent(Device d) {
+        return Helpers.getDeviceMotorPercent(sdk.getDevice(-1, d.getDeviceId()), false);
+    }
+
+    /** Signs in and binds a hub (once), then pairs a motor. */
+    private Device standInDevice(Constants.DeviceType type, GeneralDeviceType picture) {
+        if (sdk.getHostList().isEmpty()) {
+            String[] mac = new String[1];
+            sdk.setSdkCallback((DOOYAID2Sdk.DOOYAID2SdkInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{DOOYAID2Sdk.DOOYAID2SdkInterface.class},
+                    (p, m, args) -> m.getName().equals("didWifiConfigResult") ? mac[0] = (String) args[1] : null));
+            sdk.start();
+            sdk.registerUserByEmail("devices@test.pl", "secret1");
+            sdk.userLogin("devices@test.pl", "secret1");
+            sdk.startWifiConfig("HOME", "wifi-pass", 60);
+            TestSupport.idleFor(3000);
+            sdk.bindHost(mac[0], "HUB", null);
+            TestSupport.idle();
+        }
+        int before = sdk.getDeviceList().size();
+        Device device = new Device();
+        device.setName(picture.name());
+        device.setDeviceType(type);
+        device.setPicNo((short) picture.getIntValue());
+        device.setEntityMode(HostDataEntity.EntityMode.Create);
+        sdk.breedDataEntity(-1, device);
+        TestSupport.idleFor(3000);
+        assertEquals(before + 1, sdk.getDeviceList().size());
+        return sdk.getDeviceList().get(before);
+    }
+
+    private static void touch(View v, float y, int... actions) {
+        for (int action : actions) {
+            long now = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, y, 0));
+        }
+        TestSupport.idle();
+    }
+
+    private static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the clickable row holding the given text. */
+    private static void click(Activity screen, String shown) {
+        View v = find(screen.getWindow().getDecorView(), x -> x instanceof TextView && shown.contentEquals(((TextView) x).getText()));
+        assertNotNull(shown, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        TestSupport.idle();
+    }
+
+    private static String info(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.info_textview)).getText().toString();
+    }
+}
