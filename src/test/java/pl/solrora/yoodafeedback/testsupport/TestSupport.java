@@ -3,6 +3,9 @@ package pl.solrora.yoodafeedback.testsupport;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.solmeno.id.BaseActivity;
 import com.solmeno.id2.sdk.DOOYAID2Sdk;
@@ -15,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Stack;
+import java.util.function.Predicate;
 
 import pl.solrora.yoodafeedback.core.AdapterSDK;
 import pl.solrora.yoodafeedback.core.DeviceStateHolder;
@@ -79,6 +83,25 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The first view, depth first from v (v included), that matches; null when none. */
+    public static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the clickable row holding the given text. */
+    public static void click(Activity screen, String shown) {
+        View v = find(screen.getWindow().getDecorView(), x -> x instanceof TextView && shown.contentEquals(((TextView) x).getText()));
+        if (v == null) throw new AssertionError("no view shows " + shown);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
     }
 
     public static void idle() {

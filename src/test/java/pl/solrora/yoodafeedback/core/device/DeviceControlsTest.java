@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solmeno.data.*;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.util.function.Predicate;
 
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.AdapterSDK;
@@ -51,13 +49,13 @@ public class DeviceControlsTest {
     @Test
     public void demoDeviceScreensMoveShutterBlindAndCurtainToTouchedPercent() {
         MainActivity main = demo();
-        click(main, main.getString(R.string.demo_living_room));
+        TestSupport.click(main, main.getString(R.string.demo_living_room));
         RoomActivity room = TestSupport.follow(main);
         int[] names = {R.string.demo_window_shutter, R.string.demo_balcony_shutter, R.string.demo_living_room_curtain};
         Class<?>[] views = {ShutterBidirectionalControlView.class, ShutterBidirectionalControlView.class,
                 CurtainBidirectionalControlView.class};
         for (int i = 0; i < 3; i++) {
-            click(room, room.getString(names[i]));
+            TestSupport.click(room, room.getString(names[i]));
             DeviceActivity screen = TestSupport.follow(room);
             TestSupport.idleFor(3000);
             assertTrue(shows(screen, views[i]));
@@ -192,7 +190,7 @@ public class DeviceControlsTest {
     }
 
     private static boolean shows(Activity screen, Class<?> view) {
-        return find(screen.getWindow().getDecorView(), view::isInstance) != null;
+        return TestSupport.find(screen.getWindow().getDecorView(), view::isInstance) != null;
     }
 
     private DeviceActivity open(Device device) {
@@ -238,24 +236,6 @@ public class DeviceControlsTest {
             long now = SystemClock.uptimeMillis();
             v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, y, 0));
         }
-        TestSupport.idle();
-    }
-
-    private static View find(View v, Predicate<View> match) {
-        if (match.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Clicks the clickable row holding the given text. */
-    private static void click(Activity screen, String shown) {
-        View v = find(screen.getWindow().getDecorView(), x -> x instanceof TextView && shown.contentEquals(((TextView) x).getText()));
-        assertNotNull(shown, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
         TestSupport.idle();
     }
 

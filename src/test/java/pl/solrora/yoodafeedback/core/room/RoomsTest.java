@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solmeno.data.*;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
-import java.util.function.Predicate;
 
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.AdapterSDK;
@@ -44,7 +42,7 @@ public class RoomsTest {
     @Test
     public void demoRoomScreenClosesAndOpensAllDevices() {
         MainActivity main = demo();
-        click(main, main.getString(R.string.demo_living_room));
+        TestSupport.click(main, main.getString(R.string.demo_living_room));
         RoomActivity room = TestSupport.follow(main);
         String shown = text(room);
         assertTrue(shown, shown.contains(room.getString(R.string.demo_balcony_shutter))
@@ -147,14 +145,14 @@ public class RoomsTest {
         Room room = standInRoom("HALL"), other = standInRoom("BATH");
         Device own = standInDevice(room, "OWN"), foreign = standInDevice(other, "FOREIGN"), loose = standInDevice(null, "LOOSE");
         EditRoomActivity edit = TestSupport.launch(EditRoomActivity.class, roomIntent(EditRoomActivity.class, room));
-        click(edit, "LOOSE");
-        click(edit, "OWN");
+        TestSupport.click(edit, "LOOSE");
+        TestSupport.click(edit, "OWN");
         DialogShadows.answer(false);
-        click(edit, "FOREIGN");
+        TestSupport.click(edit, "FOREIGN");
         assertEquals(edit.getString(R.string.move_device) + ": " + edit.getString(R.string.move_device_confirm), DialogShadows.last());
         assertEquals(other.getRoomId(), sdk.getDevice(-1, foreign.getDeviceId()).getRoomId());
         DialogShadows.answer(true);
-        click(edit, "FOREIGN");
+        TestSupport.click(edit, "FOREIGN");
         assertEquals(room.getRoomId(), sdk.getDevice(-1, foreign.getDeviceId()).getRoomId());
         assertEquals(room.getRoomId(), sdk.getDevice(-1, loose.getDeviceId()).getRoomId());
         assertEquals(0, sdk.getDevice(-1, own.getDeviceId()).getRoomId());
@@ -274,27 +272,9 @@ public class RoomsTest {
         view.performClick();
     }
 
-    private static View find(View v, Predicate<View> match) {
-        if (match.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Clicks the clickable row holding the given text. */
-    private static void click(Activity screen, String shown) {
-        View v = find(screen.getWindow().getDecorView(), x -> x instanceof TextView && shown.contentEquals(((TextView) x).getText()));
-        assertNotNull(shown, v);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        TestSupport.idle();
-    }
-
     private static String text(Activity screen) {
         StringBuilder sb = new StringBuilder();
-        find(screen.getWindow().getDecorView(), x -> {
+        TestSupport.find(screen.getWindow().getDecorView(), x -> {
             if (x instanceof TextView && x.isShown()) sb.append(((TextView) x).getText()).append('|');
             return false;
         });
