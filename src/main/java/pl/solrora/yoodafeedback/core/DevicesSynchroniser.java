@@ -322,6 +322,7 @@ public class DevicesSynchroniser {
 
 
     private void showSyncView() {
+        if (syncLayout != null) syncLayout.setVisibility(View.VISIBLE);
     }
 
     private void hideSyncView() {

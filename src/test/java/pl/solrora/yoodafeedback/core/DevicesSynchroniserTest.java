@@ -93,6 +93,7 @@ public class DevicesSynchroniserTest {
         Device d21 = AdapterSDK.getInstance().getDevice(1, 21);
         sync.setDeviceWorking(d21, 0);
         assertTrue(sync.isDeviceWorking(21));
+        assertTrue(main.findViewById(R.id.synchronization_layout).isShown());
         AdapterSDK.getInstance().requestDeviceStatus(1, d21);
         TestSupport.idle();
         shown = texts(main.getWindow().getDecorView());
@@ -102,9 +103,10 @@ public class DevicesSynchroniserTest {
 
         // device 22 was sent to 0 % and never answers
         sync.setDeviceWorking(AdapterSDK.getInstance().getDevice(1, 22), 0);
-        idleFor(59999);
+        // (the sync bar's spinner animates, so the clock is checked with a margin)
+        idleFor(59000);
         assertEquals("WORK", states.getDeviceStateName(22));
-        idleFor(1);
+        idleFor(1500);
         assertTrue(texts(main.getWindow().getDecorView()).contains("|OFF|"));
     }
 

@@ -58,10 +58,10 @@ public class HomeFragment extends Fragment implements ListFragmentInteractionLis
         super.onCreate(savedInstanceState);
         // switchFragment hides the submenu for a room's device list. This listener shows it again
         // once the back stack is empty.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (getFragmentManager().getBackStackEntryCount() == 0) {
+                if (getChildFragmentManager().getBackStackEntryCount() == 0) {
                     submenuView.setVisibility(View.VISIBLE);
                 }
             }
@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment implements ListFragmentInteractionLis
                     // The room's device list sits on the back stack, so it is popped before the
                     // device list replaces the content.
                     if (presentedFragment == FragmentType.ROOM_DEVICES) {
-                        getFragmentManager().popBackStack();
+                        getChildFragmentManager().popBackStack();
                     }
                     showRooms.setSelected(false);
                     showDevices.setSelected(true);
@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment implements ListFragmentInteractionLis
         if (getView() == null) {
             return;
         }
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.root_frame, fragment);
         if (fragment instanceof RoomDevicesFragment) {

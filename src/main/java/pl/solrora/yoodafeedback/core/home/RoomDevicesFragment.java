@@ -167,7 +167,7 @@ public class RoomDevicesFragment extends Fragment {
         // The list is placed with this fragment's own manager. It is replaced each time the view
         // is created.
         devicesListFragment = ListFragment.newInstance(1, roomDevices, R.layout.fragment_list_room_device);
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragment_room_devices_list_fragment_container, devicesListFragment);
         fragmentTransaction.commit();

@@ -65,7 +65,7 @@ public class ScenesFragment extends Fragment implements ListFragmentInteractionL
         // This overload takes a layout for the list and another for each scene row.
         ListFragment listFragment = ListFragment.newInstance(1, scenes, R.layout.fragment_list, R.layout.fragment_list_scene_item_dark);
 
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragment_scenes_list_fragment_container, listFragment);
         fragmentTransaction.commit();
