@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.solmeno.id.BaseActivity;
-import com.solmeno.id2.sdk.DOOYAID2Sdk;
 import com.zf.iosdialog.widget.LoadingDialog;
 
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Proxy;
 
 import pl.solrora.yoodafeedback.core.hub.AddHubActivity;
 import pl.solrora.yoodafeedback.core.signInUp.ForgotPWActivity;
@@ -161,22 +159,7 @@ public class NetworkAndLoadingTest {
 
     @Test
     public void inactiveHubSaysNoActiveHub() {
-        DOOYAID2Sdk sdk = DOOYAID2Sdk.getSharedInstance();
-        sdk.registerUserByEmail("hub@example.com", "pw");
-        sdk.userLogin("hub@example.com", "pw");
-        TestSupport.idleFor(3000);
-        final String[] mac = new String[1];
-        sdk.setSdkCallback((DOOYAID2Sdk.DOOYAID2SdkInterface) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{DOOYAID2Sdk.DOOYAID2SdkInterface.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("didWifiConfigResult")) mac[0] = (String) args[1];
-                    return null;
-                }));
-        sdk.startWifiConfig("HomeWifi", "pw", 0);
-        TestSupport.idleFor(3000);
-        sdk.bindHost(mac[0], "Hub", null);
-        TestSupport.idle();
-        assertEquals(1, sdk.getHostList().size());
+        TestSupport.signInWithHubs(1);
 
         ForgotPWActivity screen = TestSupport.launch(ForgotPWActivity.class);
         DialogShadows.answer(false);

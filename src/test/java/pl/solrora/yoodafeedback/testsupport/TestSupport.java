@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Stack;
 import java.util.function.Predicate;
@@ -61,6 +62,30 @@ public final class TestSupport {
         ModeManager.setIsOn(null, false);
         setStatic(BaseActivity.class, "isRequestComplete", false);
         DOOYAID2Sdk.init(RuntimeEnvironment.getApplication(), false);
+    }
+
+    /** Registers and signs in through AdapterSDK (the SDK stand-in) and binds hubs found by Wi-Fi configuration. */
+    public static void signInWithHubs(int hubs) {
+        AdapterSDK sdk = AdapterSDK.getInstance();
+        final String[] mac = new String[1];
+        sdk.setSdkCallback((DOOYAID2Sdk.DOOYAID2SdkInterface) Proxy.newProxyInstance(
+                DOOYAID2Sdk.DOOYAID2SdkInterface.class.getClassLoader(),
+                new Class<?>[]{DOOYAID2Sdk.DOOYAID2SdkInterface.class}, (p, m, args) -> {
+                    if (m.getName().equals("didWifiConfigResult")) mac[0] = (String) args[1];
+                    return null;
+                }));
+        sdk.start();
+        sdk.registerUserByEmail("ann@example.com", "secret1");
+        idle();
+        sdk.userLogin("ann@example.com", "secret1");
+        idleFor(3000);
+        for (int i = 0; i < hubs; i++) {
+            sdk.startWifiConfig("HOME", "wifi-pass", 0);
+            idleFor(3000);
+            sdk.bindHost(mac[0], "HUB " + (i + 1), null);
+            idle();
+        }
+        if (sdk.getHostList().size() != hubs) throw new AssertionError("hubs bound: " + sdk.getHostList());
     }
 
     public static <T extends Activity> T launch(Class<T> screen) {

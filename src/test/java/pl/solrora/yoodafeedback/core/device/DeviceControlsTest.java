@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.solmeno.data.*;
 import com.solmeno.data.Constants.DeviceType;
 import com.solmeno.data.Constants.MotoCmd;
-import com.solmeno.id2.sdk.DOOYAID2Sdk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.AdapterSDK;
@@ -206,19 +204,7 @@ public class DeviceControlsTest {
 
     /** Signs in and binds a hub (once), then pairs a motor. */
     private Device standInDevice(Constants.DeviceType type, GeneralDeviceType picture) {
-        if (sdk.getHostList().isEmpty()) {
-            String[] mac = new String[1];
-            sdk.setSdkCallback((DOOYAID2Sdk.DOOYAID2SdkInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{DOOYAID2Sdk.DOOYAID2SdkInterface.class},
-                    (p, m, args) -> m.getName().equals("didWifiConfigResult") ? mac[0] = (String) args[1] : null));
-            sdk.start();
-            sdk.registerUserByEmail("devices@test.pl", "secret1");
-            sdk.userLogin("devices@test.pl", "secret1");
-            sdk.startWifiConfig("HOME", "wifi-pass", 60);
-            TestSupport.idleFor(3000);
-            sdk.bindHost(mac[0], "HUB", null);
-            TestSupport.idle();
-        }
+        if (sdk.getHostList().isEmpty()) TestSupport.signInWithHubs(1);
         int before = sdk.getDeviceList().size();
         Device device = new Device();
         device.setName(picture.name());

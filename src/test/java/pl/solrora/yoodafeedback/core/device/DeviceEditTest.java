@@ -34,7 +34,7 @@ import static pl.solrora.yoodafeedback.core.device.DeviceSetupTest.clickAction;
 import static pl.solrora.yoodafeedback.core.device.DeviceSetupTest.clickText;
 import static pl.solrora.yoodafeedback.core.device.DeviceSetupTest.pairDevice;
 import static pl.solrora.yoodafeedback.core.device.DeviceSetupTest.returnTo;
-import static pl.solrora.yoodafeedback.core.device.DeviceSetupTest.signInWithHubs;
+import static pl.solrora.yoodafeedback.testsupport.TestSupport.signInWithHubs;
 import static pl.solrora.yoodafeedback.core.device.DeviceSetupTest.start;
 import static pl.solrora.yoodafeedback.testsupport.TestSupport.follow;
 import static pl.solrora.yoodafeedback.testsupport.TestSupport.idle;

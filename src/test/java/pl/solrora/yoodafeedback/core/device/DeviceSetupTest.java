@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.solmeno.data.Device;
 import com.solmeno.data.HostDataEntity;
-import com.solmeno.id2.sdk.DOOYAID2Sdk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import pl.solrora.yoodafeedback.R;
@@ -54,7 +52,7 @@ public class DeviceSetupTest {
 
     @Test
     public void addBidirectionalDevicePairsThenDirectionLimitsAndEdit() {
-        signInWithHubs(1);
+        TestSupport.signInWithHubs(1);
         ActivityController<AddDeviceActivity> add = start(AddDeviceActivity.class);
         AddDeviceActivity a = add.get();
         assertEquals(View.GONE, a.findViewById(R.id.add_device_select_hub_layout).getVisibility());
@@ -102,7 +100,7 @@ public class DeviceSetupTest {
 
     @Test
     public void standardDeviceSkipsDirectionAndLimits() {
-        signInWithHubs(1);
+        TestSupport.signInWithHubs(1);
         ActivityController<AddDeviceActivity> add = start(AddDeviceActivity.class);
         AddDeviceActivity a = add.get();
         a.findViewById(R.id.add_device_select_standard_layout).performClick();
@@ -118,7 +116,7 @@ public class DeviceSetupTest {
 
     @Test
     public void backAfterPairingDeletesDeviceAndShowsNoDialog() {
-        signInWithHubs(1);
+        TestSupport.signInWithHubs(1);
         ActivityController<MainActivity> main = start(MainActivity.class);
         idleFor(3000);
         ActivityController<AddDeviceActivity> add = start(AddDeviceActivity.class);
@@ -176,7 +174,7 @@ public class DeviceSetupTest {
 
     @Test
     public void directionScreenReversesMotorAndReturnsDirectionSet() {
-        signInWithHubs(1);
+        TestSupport.signInWithHubs(1);
         Device device = pairDevice(GeneralDeviceType.ROLLER_SHUTTER);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditDeviceDirectionActivity.class);
         intent.putExtra("device", device);
@@ -197,7 +195,7 @@ public class DeviceSetupTest {
 
     @Test
     public void limitScreenSetsTopLimitWhereMotorStands() {
-        signInWithHubs(1);
+        TestSupport.signInWithHubs(1);
         Device device = pairDevice(GeneralDeviceType.ROLLER_SHUTTER);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditDeviceLimitPositionActivity.class);
         intent.putExtra("device", device);
@@ -222,7 +220,7 @@ public class DeviceSetupTest {
 
     @Test
     public void curtainLimitScreenShowsOnlyEditedSideAndSendsNoSet() {
-        signInWithHubs(1);
+        TestSupport.signInWithHubs(1);
         Device device = pairDevice(GeneralDeviceType.CURTAIN);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditDeviceLimitPositionActivity.class);
         intent.putExtra("device", device);
@@ -238,30 +236,6 @@ public class DeviceSetupTest {
     }
 
     // ---- helpers (private to this class) ----
-
-    /** Registers and signs in through AdapterSDK and binds hubs found by Wi-Fi configuration. */
-    static void signInWithHubs(int hubs) {
-        AdapterSDK sdk = AdapterSDK.getInstance();
-        final String[] mac = new String[1];
-        sdk.setSdkCallback((DOOYAID2Sdk.DOOYAID2SdkInterface) Proxy.newProxyInstance(
-                DOOYAID2Sdk.DOOYAID2SdkInterface.class.getClassLoader(),
-                new Class<?>[]{DOOYAID2Sdk.DOOYAID2SdkInterface.class}, (p, m, args) -> {
-                    if (m.getName().equals("didWifiConfigResult")) mac[0] = (String) args[1];
-                    return null;
-                }));
-        sdk.start();
-        sdk.registerUserByEmail("ann@example.com", "secret1");
-        idle();
-        sdk.userLogin("ann@example.com", "secret1");
-        idleFor(3000);
-        for (int i = 0; i < hubs; i++) {
-            sdk.startWifiConfig("HOME", "wifi-pass", 0);
-            idleFor(3000);
-            sdk.bindHost(mac[0], "HUB " + (i + 1), null);
-            idle();
-        }
-        assertEquals(hubs, sdk.getHostList().size());
-    }
 
     /** A motor paired on the current hub, with the given picture type. */
     static Device pairDevice(GeneralDeviceType type) {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solmeno.data.*;
-import com.solmeno.id2.sdk.DOOYAID2Sdk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.AdapterSDK;
@@ -231,19 +229,7 @@ public class RoomsTest {
 
     /** Signs in and binds a hub (once), then creates a room. */
     private Room standInRoom(String name) {
-        if (sdk.getHostList().isEmpty()) {
-            String[] mac = new String[1];
-            sdk.setSdkCallback((DOOYAID2Sdk.DOOYAID2SdkInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{DOOYAID2Sdk.DOOYAID2SdkInterface.class},
-                    (p, m, args) -> m.getName().equals("didWifiConfigResult") ? mac[0] = (String) args[1] : null));
-            sdk.start();
-            sdk.registerUserByEmail("rooms@test.pl", "secret1");
-            sdk.userLogin("rooms@test.pl", "secret1");
-            sdk.startWifiConfig("HOME", "wifi-pass", 60);
-            TestSupport.idleFor(3000);
-            sdk.bindHost(mac[0], "HUB", null);
-            TestSupport.idle();
-        }
+        if (sdk.getHostList().isEmpty()) TestSupport.signInWithHubs(1);
         Room room = new Room();
         room.setName(name);
         room.setEntityMode(HostDataEntity.EntityMode.Create);

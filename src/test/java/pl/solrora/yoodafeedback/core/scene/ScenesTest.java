@@ -15,7 +15,6 @@ import com.solmeno.data.Device;
 import com.solmeno.data.HostDataEntity;
 import com.solmeno.data.Scene;
 import com.solmeno.data.Timer;
-import com.solmeno.id2.sdk.DOOYAID2Sdk;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -385,22 +383,8 @@ public class ScenesTest {
 
     /** Registers, signs in, binds a hub found on the Wi-Fi and pairs one device a type, named A, B ... */
     private static void signInWithHub(GeneralDeviceType... types) {
-        final String[] mac = new String[1];
-        DOOYAID2Sdk.getSharedInstance().setSdkCallback((DOOYAID2Sdk.DOOYAID2SdkInterface) Proxy.newProxyInstance(
-                ScenesTest.class.getClassLoader(), new Class<?>[]{DOOYAID2Sdk.DOOYAID2SdkInterface.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("didWifiConfigResult")) mac[0] = (String) args[1];
-                    return null;
-                }));
+        TestSupport.signInWithHubs(1);
         AdapterSDK sdk = AdapterSDK.getInstance();
-        sdk.registerUserByEmail("scenes@example.com", "secret1");
-        TestSupport.idle();
-        sdk.userLogin("scenes@example.com", "secret1");
-        TestSupport.idleFor(3000);
-        sdk.startWifiConfig("Home", "pw", 0);
-        TestSupport.idleFor(3000);
-        sdk.bindHost(mac[0], "HUB", null);
-        TestSupport.idle();
         char name = 'A';
         for (GeneralDeviceType type : types) {
             Device device = new Device();
