@@ -613,6 +613,18 @@ public class DOOYAID2Sdk {
 
     private void breedDevice(DOOYAID2SdkInterface cb, Hub hub, HostDataEntity.EntityMode mode, Device request) {
         Device device = device(hub, request.getDeviceId());
+        if (device == null && mode == HostDataEntity.EntityMode.Edit) {
+            // An edit sent to another hub than the device's own moves the device to that hub.
+            for (Hub other : hubs()) {
+                device = device(other, request.getDeviceId());
+                if (device != null) {
+                    other.devices.remove(device);
+                    device.setHostId(hub.box.getHostId());
+                    hub.devices.add(device);
+                    break;
+                }
+            }
+        }
         if (device == null) {
             failed(cb, Constants.Error.DEVICE_NOT_EXIST);
         } else if (mode == HostDataEntity.EntityMode.Edit) {

@@ -270,6 +270,7 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
         // The name is saved in upper case, while the field keeps the case as typed.
         mDevice.setName(deviceName.toUpperCase());
         mDevice.setRoomId(roomId);
+        mDevice.setHostId(hostId);
         mDevice.setEntityMode(HostDataEntity.EntityMode.Edit);
 
         showLoadingDialog();

@@ -111,9 +111,10 @@ public class DeviceEditTest {
     }
 
     @Test
-    public void hubRowOpensHubChoiceWhenSeveralHubs() {
+    public void hubPickedOnHubRowIsWhereSaveMovesTheDevice() {
         signInWithHubs(2);
         Device device = pairDevice(GeneralDeviceType.ROLLER_SHUTTER);
+        long firstHostId = device.getHostId();
         ActivityController<EditDeviceActivity> edit = start(EditDeviceActivity.class, editIntent(device));
         EditDeviceActivity e = edit.get();
         View hubRow = e.findViewById(R.id.edit_device_hub_layout);
@@ -125,6 +126,11 @@ public class DeviceEditTest {
         returnTo(hubs, edit);
         HostBox second = sdk.getHostList().get(1);
         assertEquals("HUB 2\nMAC: " + second.getMacAddr(), ((TextView) e.findViewById(R.id.tv_hub_mac)).getText().toString());
+        clickAction(e, Toolbar.ActionType.SAVE);
+        idle();
+        assertTrue(e.isFinishing());
+        assertNull(sdk.getDevice(firstHostId, device.getDeviceId()));
+        assertEquals(second.getHostId(), sdk.getDevice(second.getHostId(), device.getDeviceId()).getHostId());
     }
 
     @Test
