@@ -258,9 +258,9 @@ public class Helpers {
         if (cmd == Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER) {
             result = getCommandPercent(cmd) + "%";
             int angle = getCommandAngle(cmd);
-            // Only non-negative shifted angles are appended, so stored angles below 90 show the
-            // percent alone.
-            if (angle > -1) {
+            // The angle is appended whenever the command's angle flag (bit 0x02 of byte 0) is set,
+            // negative angles included.
+            if ((cmd.getData()[0] & 0x02) != 0) {
                 result += " | " + angle + "°";
             }
         }

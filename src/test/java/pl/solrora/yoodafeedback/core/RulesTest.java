@@ -153,7 +153,9 @@ public class RulesTest {
         assertEquals(venetian.getCommandName(app, percent, true) + " [ 40% | 90° ]", Helpers.commandToString(app, percent, venetian, true));
         percent.setData(Helpers.getPercentRunningLightDimmerData(true, true, (short) 40, (short) 30));
         assertEquals(-60, Helpers.getCommandAngle(percent));
-        assertEquals("\n[ 40% ]", Helpers.commandToString(app, percent, venetian, false));
+        assertEquals("\n[ 40% | -60° ]", Helpers.commandToString(app, percent, venetian, false));
+        percent.setData(Helpers.getPercentRunningLightDimmerData(true, false, (short) 40, (short) 150));
+        assertEquals("\n[ 40% ]", Helpers.commandToString(app, percent, venetian, false));   // no angle flag
         assertEquals(venetian.getCommandName(app, MotoCmd.UP, true), Helpers.commandToString(app, MotoCmd.UP, venetian, false));
     }
 
