@@ -140,8 +140,14 @@ public class MainActivity extends BaseActivity implements ListFragmentInteractio
                 @Override
                 public void onClick(View v) {
                     dhQuit.dismiss();
-                    // Confirming closes every tracked page and stops the SDK.
+                    // Confirming closes every tracked page, ends demo mode as quitToSignIn does
+                    // and stops the SDK.
                     pageManager.popAll();
+                    try {
+                        AdapterSDK.getInstance().setDemoMode(false);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     MainActivity.id2SDK.stop();
                 }
             });

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.AdapterSDK;
@@ -169,6 +170,30 @@ public class SignInUpTest {
         StringBuilder sb = new StringBuilder();
         dump(main.getWindow().getDecorView(), sb);
         assertTrue(sb.toString(), sb.toString().contains(main.getString(R.string.demo_living_room)));
+    }
+
+    @Test
+    public void quitFromDemoModeEndsItSoSignUpAndSignInWorkAgain() {
+        SignInActivity signIn = TestSupport.launch(SignInActivity.class);
+        signIn.findViewById(R.id.demo_mode_textview).performClick();
+        MainActivity main = TestSupport.follow(signIn);
+        TestSupport.idleFor(2000);
+        main.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_OK_return_yn).performClick();
+        assertTrue(main.isFinishing());
+
+        // The process stays: the app is opened again in the same run.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        SignInActivity again = TestSupport.follow(TestSupport.launch(WelcomeActivity.class));
+        click(again, R.id.tv_signUp);
+        SignUpActivity signUp = TestSupport.follow(again);
+        type(signUp, R.id.et_email, EMAIL);
+        type(signUp, R.id.et_password, PASSWORD);
+        type(signUp, R.id.et_confirm_pw, PASSWORD);
+        click(signUp, R.id.bt_signUp);
+        assertTrue(signUp.isFinishing());
+        assertStarted(signIn(EMAIL, PASSWORD), MainActivity.class);
+        assertEquals(EMAIL, AdapterSDK.getInstance().getCurrentUser().getName());
     }
 
     private static void dump(View v, StringBuilder sb) {
