@@ -161,7 +161,7 @@ public class SignInUpTest {
     // job 3: demo mode
 
     @Test
-    public void demoModeShowsDemoHome() {
+    public void demoModeShowsDemoHomeAndQuitEndsIt() {
         SignInActivity signIn = TestSupport.launch(SignInActivity.class);
         signIn.findViewById(R.id.demo_mode_textview).performClick();
         MainActivity main = TestSupport.follow(signIn);
@@ -170,14 +170,8 @@ public class SignInUpTest {
         StringBuilder sb = new StringBuilder();
         dump(main.getWindow().getDecorView(), sb);
         assertTrue(sb.toString(), sb.toString().contains(main.getString(R.string.demo_living_room)));
-    }
 
-    @Test
-    public void quitFromDemoModeEndsItSoSignUpAndSignInWorkAgain() {
-        SignInActivity signIn = TestSupport.launch(SignInActivity.class);
-        signIn.findViewById(R.id.demo_mode_textview).performClick();
-        MainActivity main = TestSupport.follow(signIn);
-        TestSupport.idleFor(2000);
+        // Quitting ends demo mode, so sign-up and sign-in answer when the app is opened again.
         main.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_OK_return_yn).performClick();
         assertTrue(main.isFinishing());
