@@ -91,8 +91,10 @@ public class BaseActivity extends FragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		if (id2SDK != null) {
-			// Re-registers on resume so that, when a screen above is closed, callbacks go back to
-			// the screen now in front.
+			// Re-registers on resume so that, when a screen above is closed, callbacks, listener
+			// and context go back to the screen now in front, not the closed one.
+			id2SDK.setListener(this);
+			id2SDK.setContext(this);
 			id2SDK.setSdkCallback(this);
 		}
 

@@ -16,8 +16,10 @@ import com.zf.iosdialog.widget.LoadingDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 
@@ -31,6 +33,7 @@ import pl.solrora.yoodafeedback.utils.UserUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +92,15 @@ public class NetworkAndLoadingTest {
     }
 
     // job 7: loading timeout
+
+    @Test
+    public void screenInFrontAgainGetsTheAdapterBackFromTheClosedOne() {
+        ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class).setup();
+        Robolectric.buildActivity(ForgotPWActivity.class).setup().pause().stop().destroy();
+        signIn.pause().resume();
+        assertSame(signIn.get(), TestSupport.getField(AdapterSDK.getInstance(), "listener"));
+        assertSame(signIn.get(), TestSupport.getField(AdapterSDK.getInstance(), "context"));
+    }
 
     @Test
     public void loadingLeftOpenReportsTimeout() {
