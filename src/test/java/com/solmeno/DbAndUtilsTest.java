@@ -1,6 +1,7 @@
 package com.solmeno;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.widget.Toast;
 
 import com.solmeno.data.Constants;
@@ -23,9 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.ex.DbException;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import pl.solrora.yoodafeedback.core.Helpers;
 import pl.solrora.yoodafeedback.testsupport.TestSupport;
@@ -108,15 +112,24 @@ public class DbAndUtilsTest {
         assertFalse(help.operateTable("insert into nowhere values(1)"));
         help.closeDB();
 
-        MySQLiteHelp upgraded = new MySQLiteHelp(app, "perm.db", 2);
+        final List<Cursor> cursors = new ArrayList<>();
+        MySQLiteHelp upgraded = new MySQLiteHelp(app, "perm.db", 2) {
+            @Override
+            public Cursor query(String sql, String[] selectionArgs) {
+                cursors.add(super.query(sql, selectionArgs));
+                return cursors.get(cursors.size() - 1);
+            }
+        };
         List<Map<String, Object>> rows = upgraded.queryReturnList("select * from permission where main_email = ? order by _id", "ann");
         assertEquals(2, rows.size());
-        assertEquals(1, rows.get(0).get("_id"));
+        assertEquals(1L, rows.get(0).get("_id"));
         assertEquals("M1", rows.get(0).get("mac"));
         assertEquals("bob", rows.get(0).get("child_email"));
         assertFalse(rows.get(1).containsKey("child_email"));
         assertEquals(2, upgraded.getCount("select * from permission"));
         assertEquals(0, upgraded.getCount("select * from permission where mac = ?", "none"));
+        assertEquals(3, cursors.size());
+        for (Cursor cursor : cursors) assertTrue(cursor.isClosed());
         upgraded.closeDB();
     }
 

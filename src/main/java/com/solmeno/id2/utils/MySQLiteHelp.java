@@ -135,7 +135,7 @@ public class MySQLiteHelp extends SQLiteOpenHelper{
 				
 				switch (cursor.getType(i)) {
 				case Cursor.FIELD_TYPE_INTEGER:
-					map.put(columnName, cursor.getInt(i));
+					map.put(columnName, cursor.getLong(i));
 					break;
 				case Cursor.FIELD_TYPE_FLOAT:
 					map.put(columnName, cursor.getFloat(i));
@@ -168,7 +168,12 @@ public class MySQLiteHelp extends SQLiteOpenHelper{
 	 * @return List<Map<String, Object>>
 	 */
 	public List<Map<String, Object>> queryReturnList(String sql, String... selectionArgs){
-		return swapCursorToList(query(sql, selectionArgs));
+		Cursor cursor = query(sql, selectionArgs);
+		try {
+			return swapCursorToList(cursor);
+		} finally {
+			cursor.close();
+		}
 	}
 	
 	/**
@@ -185,7 +190,11 @@ public class MySQLiteHelp extends SQLiteOpenHelper{
 			
 			// This is the row count of the result set. It is 0 only when the cursor itself is
 			// null.
-			return query.getCount();
+			try {
+				return query.getCount();
+			} finally {
+				query.close();
+			}
 		}else {
 			
 			return 0;
