@@ -100,6 +100,27 @@ public class DbAndUtilsTest {
         assertNull(DbHelp.getInstance("db@example.com"));
     }
 
+    @Test
+    public void dbHelpReachesAnotherThreadOnlyOnceItsDatabaseIsOpen() throws Exception {
+        DbHelp.getInstance("race@example.com").closeDB();
+        Field instance = DbHelp.class.getDeclaredField("dbHelp");
+        instance.setAccessible(true);
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        Thread other = new Thread(() -> {
+            try {
+                while (instance.get(null) == null) Thread.onSpinWait();
+                DbHelp.getInstance("race@example.com").getAllHostBoxInfo();
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        other.start();
+        DbHelp.getInstance("race@example.com");
+        other.join(5000);
+        assertFalse(other.isAlive());
+        assertNull(failure.get());
+    }
+
     private static boolean isEmpty(List<?> list) {
         return list == null || list.isEmpty();
     }

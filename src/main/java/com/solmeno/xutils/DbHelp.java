@@ -28,7 +28,7 @@ import org.xutils.x;
  */
 public class DbHelp {
     private static final Logger Log = LoggerManager.getLogger(DbHelp.class);
-    private static DbHelp dbHelp;
+    private static volatile DbHelp dbHelp;
     private static DbManager db;
     private static boolean hasInit = false;
 
@@ -67,7 +67,6 @@ public class DbHelp {
         if (dbHelp == null) {
             synchronized (DbHelp.class) {
                 if (dbHelp == null) {
-                    dbHelp = new DbHelp();
                     DbManager.DaoConfig daoConfig = new DbManager.DaoConfig()
                             .setDbName(email + ".db")
                             .setDbVersion(3)
@@ -100,9 +99,11 @@ public class DbHelp {
                                 }
                             });
 
-                    // db is static and shared by every caller of the single instance.
+                    // db is static and shared by every caller of the single instance. The instance
+                    // is published only once db is open, so no caller gets it before.
                     try {
                         db = x.getDb(daoConfig);
+                        dbHelp = new DbHelp();
                     } catch (DbException e) {
                         // xUtils 3.8.5 throws when the database cannot be opened; the check below
                         // then reports it.
@@ -257,7 +258,7 @@ public class DbHelp {
     /**
      * 关闭数据库
      */
-    public void closeDB() {
+    public synchronized void closeDB() {
         Log.v("数据库关闭");
         // Both statics are cleared, so the next getInstance reopens the database, possibly for a
         // different email.
