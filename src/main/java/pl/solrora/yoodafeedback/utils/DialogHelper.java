@@ -2,6 +2,7 @@ package pl.solrora.yoodafeedback.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -88,9 +89,15 @@ public class DialogHelper extends Dialog implements View.OnClickListener {
         // requestWindowFeature must run before any setContentView, which each set*Dialog call
         // makes; otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // An outside touch would close the dialog without sending the message that ends a blocking
-        // show call, so it is turned off.
+        // An outside touch does not close the dialog. Back cancels it, and a cancel sends the
+        // message that ends a blocking show call, which then returns as after Cancel.
         setCanceledOnTouchOutside(false);
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (handler != null) handler.sendMessage(handler.obtainMessage());
+            }
+        });
         switch (type) {
             case ERROR_SIGLE:
             case ATTENTION_SIGLE:

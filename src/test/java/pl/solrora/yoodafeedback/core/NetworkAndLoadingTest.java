@@ -1,10 +1,12 @@
 package pl.solrora.yoodafeedback.core;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,13 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
+import pl.solrora.yoodafeedback.core.device.SelectDialogHelper;
 import pl.solrora.yoodafeedback.core.hub.AddHubActivity;
 import pl.solrora.yoodafeedback.core.signInUp.ForgotPWActivity;
 import pl.solrora.yoodafeedback.core.signInUp.SignInActivity;
 import pl.solrora.yoodafeedback.testsupport.DialogShadows;
 import pl.solrora.yoodafeedback.testsupport.TestSupport;
+import pl.solrora.yoodafeedback.utils.DialogHelper;
 import pl.solrora.yoodafeedback.utils.UserUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -36,6 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAndLoadingTest {
@@ -197,5 +208,47 @@ public class NetworkAndLoadingTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP,
                 next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
         assertTrue(main.isFinishing());
+    }
+
+    @ForType(DialogHelper.class)
+    interface RealDialogHelper {
+        @Direct boolean showYesOrNoDialog();
+    }
+
+    @ForType(SelectDialogHelper.class)
+    interface RealSelectDialogHelper {
+        @Direct Object showSelectDialog();
+    }
+
+    /** Runs a real blocking show on a thread of its own (the nested loop is that thread's), presses Back, gives what it returned. */
+    private static <D extends Dialog> Object backDuring(Supplier<D> make, Function<D, Object> show) throws Exception {
+        AtomicReference<D> dialog = new AtomicReference<>();
+        AtomicReference<Looper> looper = new AtomicReference<>();
+        AtomicReference<Object> answer = new AtomicReference<>("still waiting");
+        Thread waiting = new Thread(() -> {
+            Looper.prepare();
+            looper.set(Looper.myLooper());
+            dialog.set(make.get());
+            answer.set(show.apply(dialog.get()));
+        });
+        waiting.start();
+        try {
+            for (int i = 0; i < 500 && (dialog.get() == null || !dialog.get().isShowing()); i++) Thread.sleep(10);
+            dialog.get().onBackPressed();
+            waiting.join(5000);
+            return answer.get();
+        } finally {
+            if (looper.get() != null) looper.get().quit();
+            waiting.join(5000);
+        }
+    }
+
+    @Test
+    public void backOnBlockingDialogsEndsTheirWaitAsCancel() throws Exception {
+        ForgotPWActivity screen = TestSupport.launch(ForgotPWActivity.class);
+        assertEquals(false, backDuring(() -> new DialogHelper(screen, DialogHelper.DialogType.ATTENTION_YES_OR_NO, "Q", "?"),
+                d -> reflector(RealDialogHelper.class, d).showYesOrNoDialog()));
+        assertNull(backDuring(() -> new SelectDialogHelper(screen, "Q", Arrays.asList("a", "b")),
+                d -> reflector(RealSelectDialogHelper.class, d).showSelectDialog()));
     }
 }

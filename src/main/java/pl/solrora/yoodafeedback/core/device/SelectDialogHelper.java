@@ -2,6 +2,7 @@ package pl.solrora.yoodafeedback.core.device;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -85,8 +86,14 @@ public class SelectDialogHelper extends Dialog {
         this.mItems = items;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Touching outside the dialog does not close it. A pick or Cancel ends it through
-        // endDialog, which also ends the nested loop.
+        // endDialog, which also ends the nested loop; Back cancels it and ends the loop as Cancel.
         setCanceledOnTouchOutside(false);
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                handler.sendMessage(handler.obtainMessage());
+            }
+        });
         setSelectDialog(title, content);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
