@@ -105,11 +105,11 @@ public class AdapterSDK {
             throw new Exception("You should set listener and context to set DEMO mode");
         }
         this.demoMode = demoMode;
-        // Demo data is only built into empty lists; turning demo mode off wipes user, location,
-        // hosts, rooms, devices, scenes and timers.
+        // Demo data is only built into empty lists, and kept when demo mode is set on again;
+        // turning demo mode off wipes user, location, hosts, rooms, devices, scenes and timers.
         if (this.demoMode && devices.isEmpty()) {
             createData();
-        } else {
+        } else if (!this.demoMode) {
             clearData();
         }
     }

@@ -79,6 +79,7 @@ public class AdapterSDKTest {
         assertThrows(Exception.class, () -> sdk.setDemoMode(true));
         assertFalse(sdk.isDemoMode());
         startDemo();
+        sdk.setDemoMode(true);  // again, as a second tap on demo mode does: the data stays
         assertTrue(sdk.isStarted());
         sdk.start();
         assertEquals(true, last("sdkInitResult")[1]);
