@@ -125,11 +125,12 @@ public class DevicesSynchroniser {
     }
 
     /**
-     * Cancels all pending timeouts and forgets positions and states; the alt-mode queue is left as
-     * is.
+     * Cancels all pending timeouts, so no reply is awaited any more, and forgets positions and
+     * states; the alt-mode queue is left as is and moves on at the next request.
      */
     public void reset() {
         devicesSyncHandler.removeAllMessages(SYNC_MSG);
+        isAwaitingResponse = false;
         devicesExpectedPosition.clear();
         devicesLastPosition.clear();
         deviceStateHolder.clear();

@@ -183,6 +183,12 @@ public class DevicesSynchroniserTest {
         assertEquals(1, timeouts.size());
         idleFor(1);
         assertEquals(Arrays.asList(202L, 201L), timeouts);
+        // a reset while a reply is awaited lets the next device be asked
+        sync.askForDeviceInfo(a);
+        sync.reset();
+        sync.askForDeviceInfo(b);
+        idleFor(30000);
+        assertEquals(Arrays.asList(202L, 201L, 202L), timeouts);
     }
 
     @Test
