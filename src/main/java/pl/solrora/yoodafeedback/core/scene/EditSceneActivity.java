@@ -497,10 +497,11 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
             if (obj instanceof Cmd) {
                 Cmd sceneCmd = (Cmd) obj;
                 // The percentage command needs a value, plus an angle for venetian blinds.
-                // Cancelling the percentage dialog gives p = -1.
+                // Cancelling the percentage dialog gives p = -1 and keeps the command as it was.
                 if (obj == Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER) {
                     short p = getValueFromDialog(new DialogHelper(this, DialogHelper.DialogType.ENTER_INFO, getString(R.string.command_CUSTOM),
                             getString(R.string.enter_percentage_value), "0 - 100"), false);
+                    if (p == -1) return false;
                     // -1 means no angle, either because the device is not a venetian blind or
                     // because the angle dialog was cancelled.
                     short a = -1;

@@ -82,7 +82,10 @@ public class ScenesTest {
         back(select, edit, true);
         assertEquals("[BALCONY SHUTTER: Down, LIVING ROOM CURTAIN: Open]", rows(edit).toString());
 
-        // curtain: position command with a percentage
+        // curtain: position command with a percentage; a cancelled percentage changes nothing
+        DialogShadows.answer(2, null);
+        clickRow(edit, str(R.string.demo_living_room_curtain));
+        assertEquals("[BALCONY SHUTTER: Down, LIVING ROOM CURTAIN: Open]", rows(edit).toString());
         DialogShadows.answer(2, "40");
         clickRow(edit, str(R.string.demo_living_room_curtain));
         assertTrue(rows(edit).toString(), rows(edit).contains("LIVING ROOM CURTAIN: \n[ 40% ]"));
