@@ -8,10 +8,13 @@ public class HandlerOfLong extends Handler {
     private static HashMap<Long, Object> handlerObjects = new HashMap<>();
 
     public void sendMessageDelayed(int what, long roomId, long holdTime) {
-        Long obj = roomId;
-        // Keeps this exact boxed object: removeMessages(what, obj) matches obj by identity, and
-        // re-boxing the same id may give another object.
-        handlerObjects.put(roomId, obj);
+        Object obj = handlerObjects.get(roomId);
+        // Every message for an id carries one kept boxed object: removeMessages(what, obj) matches
+        // obj by identity, and re-boxing the same id may give another object.
+        if (obj == null) {
+            obj = roomId;
+            handlerObjects.put(roomId, obj);
+        }
         super.sendMessageDelayed(obtainMessage(what, obj), holdTime);
     }
 
@@ -19,12 +22,10 @@ public class HandlerOfLong extends Handler {
         Object obj = handlerObjects.get(id);
         if (obj != null) {
             super.removeMessages(what, obj);
-            handlerObjects.remove(id);
         }
     }
 
     public void removeAllMessages(int what) {
         removeMessages(what);
-        handlerObjects.clear();
     }
 }

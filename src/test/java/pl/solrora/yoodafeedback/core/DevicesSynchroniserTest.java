@@ -3,6 +3,7 @@ package pl.solrora.yoodafeedback.core;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pl.solrora.yoodafeedback.HandlerOfLong;
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.DeviceStateHolder.DeviceState;
 import pl.solrora.yoodafeedback.core.signInUp.SignInActivity;
@@ -162,6 +164,24 @@ public class DevicesSynchroniserTest {
         idleFor(100000);
         assertEquals(3, timeouts.size());
         assertEquals("?", states.getDeviceStateName(101));
+    }
+
+    @Test
+    public void handlerRemovesEveryDelayedMessageOfAnId() {
+        List<Integer> fired = new ArrayList<>();
+        HandlerOfLong handler = new HandlerOfLong() {
+            @Override
+            public void handleMessage(Message msg) {
+                fired.add(msg.what);
+            }
+        };
+        handler.sendMessageDelayed(1, 700, 1000);
+        handler.sendMessageDelayed(1, 700, 2000);
+        handler.sendMessageDelayed(2, 700, 1000);
+        handler.removeMessages(1, 700);
+        handler.removeMessages(2, 700);
+        idleFor(3000);
+        assertTrue(fired.toString(), fired.isEmpty());
     }
 
     @Test
