@@ -165,9 +165,9 @@ public class Helpers {
 
         int percent = device.getMotoStatusXcPercent();
         int currentPercent = device.getMotoCurrentXcPercent();
-        // Clamps the status percent to 0..100. While a parameter request is pending, the current
-        // percent is returned instead, unclamped.
-        if (percent < 0) {
+        // Clamps the status percent to 0..100; -1 means no status, so the current percent is used.
+        // While a parameter request is pending, the current percent is returned instead, unclamped.
+        if (percent < -1) {
             percent = 0;
         } else if (percent > 100) {
             percent = 100;

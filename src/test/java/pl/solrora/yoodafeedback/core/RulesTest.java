@@ -97,9 +97,11 @@ public class RulesTest {
         device.setDeviceId(21);
         device.setMotoStatusXcPercent(150);
         assertEquals(100, Helpers.getDeviceMotorPercent(device, true));
-        device.setMotoStatusXcPercent(-1);
+        device.setMotoStatusXcPercent(-2);
         assertEquals(0, Helpers.getDeviceMotorPercent(device, true));
         device.setMotoCurrentXcPercent(40);
+        device.setMotoStatusXcPercent(-1);  // no status: the current percent
+        assertEquals(40, Helpers.getDeviceMotorPercent(device, true));
         device.setMotoCurrentAngle(30);
         device.setRequestPara(true);
         assertEquals(40, Helpers.getDeviceMotorPercent(device, true));
