@@ -63,14 +63,13 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final Object item = getItem(position);
 
-        // fill item content; a listener that is not an Activity leaves the item untouched
+        // fill item content; a listener that is not an Activity fills it for the adapter's context
         if (mListener instanceof Activity) {
             ListItemContentFiller.fill(item, holder, (Activity) mListener);
 
         } else if (mListener != null) {
-            // This return also skips the click and touch listeners below, so such rows do not
-            // react to taps.
-            return;
+            // Such rows get the click and touch listeners below too.
+            ListItemContentFiller.fill(item, holder, mContext instanceof Activity ? (Activity) mContext : null);
         } else {
             ListItemContentFiller.fill(item, holder, null);
         }

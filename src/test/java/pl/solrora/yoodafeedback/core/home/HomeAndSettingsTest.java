@@ -2,10 +2,12 @@ package pl.solrora.yoodafeedback.core.home;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.solmeno.data.Device;
 import com.solmeno.data.Room;
+import com.solmeno.id.BaseActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,10 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.AdapterSDK;
 import pl.solrora.yoodafeedback.core.DataActivity;
 import pl.solrora.yoodafeedback.core.DeviceStateHolder;
+import pl.solrora.yoodafeedback.core.ListRecyclerViewAdapter;
 import pl.solrora.yoodafeedback.core.MainActivity;
 import pl.solrora.yoodafeedback.core.MainActivityTest;
 import pl.solrora.yoodafeedback.core.ModeManager;
@@ -136,6 +143,21 @@ public class HomeAndSettingsTest {
         assertEquals(22, ((Device) intent.getSerializableExtra("device")).getDeviceId());
         DeviceActivity device = TestSupport.launch(DeviceActivity.class, intent);
         assertNotNull(MainActivityTest.find(device.getWindow().getDecorView(), main.getString(R.string.demo_balcony_shutter)));
+    }
+
+    @Test
+    public void listWithListenerOtherThanScreenFillsRowsAndTakesClicks() {
+        BaseActivity screen = TestSupport.launch(BaseActivity.class);
+        Room room = new Room();
+        room.setName("KITCHEN");
+        List<Object> clicked = new ArrayList<>();
+        ListRecyclerViewAdapter adapter = new ListRecyclerViewAdapter(screen, new ArrayList<>(Arrays.asList(room)),
+                (o, holder) -> clicked.add(o), R.layout.fragment_list_room_item_dark);
+        ListRecyclerViewAdapter.ViewHolder row = adapter.createViewHolder(new FrameLayout(screen), 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals("KITCHEN", ((TextView) row.mView.findViewById(R.id.item_name)).getText().toString());
+        row.mView.performClick();
+        assertEquals(Arrays.asList(room), clicked);
     }
 
     @Test
