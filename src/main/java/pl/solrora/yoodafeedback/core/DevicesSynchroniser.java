@@ -303,9 +303,9 @@ public class DevicesSynchroniser {
         Log.d("id_ui", this + " : startSync" + "((" + deviceId + ") : " + "devicesExpectedPosition" + devicesExpectedPosition.toString());
 
         long timeout = 0;
-        // 10 s for info requests, 60 s or 90 s (alt) for commands; an info request delayed 4000 ms
-        // times out after 14000 ms.
-        if (stopStartPosition) timeout = DEVICE_INFO_TIMEOUT_SECS;
+        // 10 s or 20 s (alt) for info requests, 60 s or 90 s (alt) for commands; an info request
+        // delayed 4000 ms times out after 14000 ms.
+        if (stopStartPosition) timeout = isAltModeOn ? DEVICE_INFO_TIMEOUT_SECS_ALT : DEVICE_INFO_TIMEOUT_SECS;
         else timeout = isAltModeOn ? DEVICE_COMMAND_TIMEOUT_SECS_ALT : DEVICE_COMMAND_TIMEOUT_SECS;
 
         // Replacing the previous timeout keeps one pending timeout per device.

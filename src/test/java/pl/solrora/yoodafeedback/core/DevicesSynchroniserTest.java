@@ -192,8 +192,8 @@ public class DevicesSynchroniserTest {
         sync.askForDevicesInfo(Arrays.asList(a, b), true);
         idleFor(1000);
         sync.onDeviceInfoReceived(a);
-        // b is asked only now
-        idleFor(9999);
+        // b is asked only now, and waits 20 s in this mode
+        idleFor(19999);
         assertTrue(timeouts.isEmpty());
         idleFor(1);
         assertEquals(Arrays.asList(202L), timeouts);
