@@ -141,6 +141,8 @@ public class AddRoomActivity extends BaseActivity implements CustomToolbarAction
     @Override
     public void didOperatorFailed(Constants.Error error) {
         super.didOperatorFailed(error);
+        // The create failed, so a room created later is not this screen's.
+        isCreatedBySelf = false;
 
         String message = null;
 
