@@ -125,7 +125,8 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
 
                     case MotionEvent.ACTION_MOVE:
                         if (isSettingFavCtrl) {
-                            float y = event.getRawY() + favCtrlDeltaY;
+                            // The marker's centre, where the line goes: its top plus half its height.
+                            float y = event.getRawY() + favCtrlDeltaY + heightFTwo;
                             // Percent of the preview height, for example y 100 in a 400 px preview
                             // gives 25.
                             percent = (int) ((100 * y) / deviceViewHeight);

@@ -141,7 +141,8 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
                         // Outside setting mode newFavPercent becomes 0. Out-of-range values are
                         // clamped, but the marker stays at its last valid place.
                         if (isSettingFavCtrl) {
-                            y = event.getRawY() + favCtrlDeltaY;
+                            // The marker's centre, where the line goes: its top plus half its height.
+                            y = event.getRawY() + favCtrlDeltaY + vectorHeight;
                             percent = (int) ((100 * y) / deviceViewHeight);
                             if (percent >= 0 && percent <= 100) {
                                 favouriteControl.setTranslationY(y - vectorHeight);

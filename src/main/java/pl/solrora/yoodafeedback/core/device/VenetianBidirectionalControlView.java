@@ -116,7 +116,8 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
 
                     case MotionEvent.ACTION_MOVE:
                         if(isSettingFavCtrl) {
-                            float y = motionEvent.getRawY() + favCtrlDeltaY;
+                            // The marker's centre, where the line goes: its top plus half its height.
+                            float y = motionEvent.getRawY() + favCtrlDeltaY + halfHeight;
                             // The position is a percent of the preview height. Drags outside
                             // 0..100 leave the views where they are, but the clamped percent is
                             // still kept for the dialog.

@@ -116,8 +116,8 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
                         if (isSettingFavCtrl) {
 
                             // favCtrlDeltaY keeps the grab offset, so the marker does not jump to
-                            // the finger.
-                            float y = event.getRawY() + favCtrlDeltaY;
+                            // the finger. y is the marker's centre, where the line goes.
+                            float y = event.getRawY() + favCtrlDeltaY + halfHeight;
 
                             percent = (int) (100 * y / deviceViewHeight);
 

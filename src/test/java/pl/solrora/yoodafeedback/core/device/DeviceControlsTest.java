@@ -138,24 +138,32 @@ public class DeviceControlsTest {
 
     @Test
     public void favouriteMarkerSetsNewFavouriteAndTapGoesThere() {
-        Device shutter = standInDevice(DeviceType.ELECTRIC_ROLLER_X, GeneralDeviceType.ROLLER_SHUTTER);
-        DeviceActivity screen = open(shutter);
-        View marker = screen.findViewById(R.id.motor_control_favourite_imageview);
-        int height = screen.findViewById(R.id.motor_precise_control_preview).getHeight();
-        touch(marker, 0, MotionEvent.ACTION_DOWN);
-        TestSupport.idleFor(1000);
-        // the listener places the marker at its start Y plus the raw Y of the move
-        touch(marker, height * 3 / 10f - marker.getY(), MotionEvent.ACTION_MOVE);
-        touch(marker, 0, MotionEvent.ACTION_UP);
-        DialogShadows.answer(true);
-        TestSupport.idleFor(200);
-        assertTrue(DialogShadows.last(), DialogShadows.last().startsWith(screen.getString(R.string.favourite_position)));
-        int favourite = sdk.getDeviceFavoriteXCPercent(-1, shutter);
-        assertTrue("favourite " + favourite, favourite >= 28 && favourite <= 32);
+        GeneralDeviceType[] pictures = {GeneralDeviceType.CURTAIN, GeneralDeviceType.VENETIAN_BLIND, GeneralDeviceType.ROLLER_SHUTTER};
+        DeviceType[] types = {DeviceType.ELECTRIC_CURTAIN_X, DeviceType.ELECTRIC_DAY_LIGHT_BLIND_X, DeviceType.ELECTRIC_ROLLER_X};
+        for (int i = 0; i < 3; i++) {
+            Device device = standInDevice(types[i], pictures[i]);
+            DeviceActivity screen = open(device);
+            View marker = screen.findViewById(R.id.motor_control_favourite_imageview);
+            int height = screen.findViewById(R.id.motor_precise_control_preview).getHeight();
+            float top = marker.getY();
+            touch(marker, 0, MotionEvent.ACTION_DOWN);
+            TestSupport.idleFor(1000);
+            touch(marker, 0, MotionEvent.ACTION_MOVE);   // held still after the long press: the marker stays
+            assertEquals(pictures[i].name(), top, marker.getY(), 0f);
+            // dragged down by a fifth of the window from the favourite shown (50 %, none set yet)
+            touch(marker, height / 5f, MotionEvent.ACTION_MOVE);
+            touch(marker, 0, MotionEvent.ACTION_UP);
+            DialogShadows.answer(true);
+            TestSupport.idleFor(200);
+            assertTrue(DialogShadows.last(), DialogShadows.last().startsWith(screen.getString(R.string.favourite_position)));
+            int favourite = sdk.getDeviceFavoriteXCPercent(-1, device);
+            assertTrue(pictures[i].name() + " favourite " + favourite, favourite >= 69 && favourite <= 71);
+            if (i < 2) continue;
 
-        touch(marker, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-        TestSupport.idleFor(8000);
-        assertEquals(favourite, percent(shutter));
+            touch(marker, 0, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+            TestSupport.idleFor(16000);
+            assertEquals(favourite, percent(device));
+        }
     }
 
     @Test
