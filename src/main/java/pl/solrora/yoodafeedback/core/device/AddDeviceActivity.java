@@ -20,6 +20,7 @@ import java.util.List;
 
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.DataActivity;
+import pl.solrora.yoodafeedback.core.DeviceStateHolder;
 import pl.solrora.yoodafeedback.core.enums.LimitPosition;
 import pl.solrora.yoodafeedback.utils.DialogHelper;
 
@@ -359,6 +360,9 @@ public class AddDeviceActivity extends BaseActivity {
 
 	@Override
 	public void deviceUpdated(long hostId, Device device) {
+		// Read before super marks the answer received: an info request or a command of the app's
+		// own awaits this device's answer.
+		DeviceStateHolder.DeviceState state = DeviceStateHolder.getInstance().getDeviceState(device.getDeviceId());
 		super.deviceUpdated(hostId, device);
 		if (createdDevice != null) {
 			if (device.getDeviceId() == createdDevice.getDeviceId()) {
@@ -378,8 +382,8 @@ public class AddDeviceActivity extends BaseActivity {
 				}
 			}
 		} else {
-			// Tried to add duplicate device
-			if (deviceCreating) {
+			// Tried to add duplicate device: an update that no request of the app's asked for
+			if (deviceCreating && state != DeviceStateHolder.DeviceState.RESPONDING && state != DeviceStateHolder.DeviceState.WORKING) {
 				handler.removeMessages(COUNTER_MESSAGE);
 
 				DialogHelper dialogHelper = new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE,

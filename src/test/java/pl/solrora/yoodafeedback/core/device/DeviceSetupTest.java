@@ -23,6 +23,7 @@ import java.util.List;
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.AdapterSDK;
 import pl.solrora.yoodafeedback.core.DataActivity;
+import pl.solrora.yoodafeedback.core.DevicesSynchroniser;
 import pl.solrora.yoodafeedback.core.MainActivity;
 import pl.solrora.yoodafeedback.core.enums.LimitPosition;
 import pl.solrora.yoodafeedback.core.signInUp.SignInActivity;
@@ -144,6 +145,24 @@ public class DeviceSetupTest {
         idle();
         assertTrue(sdk.getDeviceList().isEmpty());
         assertTrue(DialogShadows.shown.toString(), DialogShadows.shown.isEmpty());
+    }
+
+    @Test
+    public void answerOfAnotherDeviceDuringPairingIsNotTakenForAPairedOne() {
+        TestSupport.signInWithHubs(1);
+        Device other = pairDevice(GeneralDeviceType.ROLLER_SHUTTER);
+        ActivityController<AddDeviceActivity> add = start(AddDeviceActivity.class);
+        AddDeviceActivity a = add.get();
+        a.findViewById(R.id.add_device_select_standard_layout).performClick();
+        DataActivity types = follow(a);
+        clickText(types, "Gate");
+        returnTo(types, add);
+        a.findViewById(R.id.add_device_pair_button).performClick();
+        DevicesSynchroniser.getInstance().askForDeviceInfo(other);   // as Home's refresh does
+        idleFor(3000);
+        assertTrue(DialogShadows.shown.toString(), DialogShadows.shown.isEmpty());
+        assertTrue(follow(a) instanceof EditDeviceActivity);
+        assertEquals(2, sdk.getDeviceList().size());
     }
 
     @Test
