@@ -196,8 +196,8 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
                         infoTextView.setVisibility(View.GONE);
                         syncImageView.setVisibility(View.VISIBLE);
                         moveToPercentAndAngle(percentAtControl, progress);
-                        // Later position commands reuse this angle. Only releasing the angle
-                        // control changes it, and it starts at 90.
+                        // Later position commands reuse this angle. Releasing the angle control
+                        // and each reported angle change it; it starts at 90.
                         angleAtControl = progress;
                         break;
                 }
@@ -366,6 +366,7 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
 
         int angle = Helpers.getDeviceMotorAngle(device, updateDevicaPara);
         angleBeforeChange = angle;
+        angleAtControl = angle;
         angleControl.setRotation(-angle);
         setSlatsAngle(angle);
         infoTextView.setText(percent + "% | " + angle + " | " + Helpers.angleTranslated(angle) + "°");

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solmeno.data.*;
@@ -134,6 +135,23 @@ public class DeviceControlsTest {
         touch(preview, h / 2, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         TestSupport.idleFor(11000);
         assertEquals(h / 2 * 100 / h, percent(gate));
+    }
+
+    @Test
+    public void venetianPositionCommandKeepsTheReportedSlatAngle() {
+        Device blind = standInDevice(DeviceType.ELECTRIC_DAY_LIGHT_BLIND_X, GeneralDeviceType.VENETIAN_BLIND);
+        sdk.deviceExecute(-1, blind, MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(
+                Helpers.getPercentRunningLightDimmerData(false, true, (short) 0, (short) 30)));   // slats turned elsewhere
+        DeviceActivity screen = open(blind);
+        ViewGroup container = screen.findViewById(R.id.device_control_container);
+        container.removeAllViews();
+        container.addView(new VenetianBidirectionalControlView(screen, sdk.getDevice(-1, blind.getDeviceId())));
+        TestSupport.idleFor(1000);
+        View preview = container.findViewById(R.id.motor_precise_control_preview);
+        touch(preview, preview.getHeight() / 2, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        TestSupport.idleFor(11000);
+        assertEquals(50, percent(blind));
+        assertEquals(30, sdk.getDevice(-1, blind.getDeviceId()).getMotoStatusAngle());
     }
 
     @Test
