@@ -377,7 +377,9 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
         Cmd cmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(Helpers.getPercentRunningLightDimmerData(isRun, true, (short) percent, (short) angle));
         id2SDK.deviceExecute(mDevice.getHostId(), mDevice, cmd);
         DevicesSynchroniser.getInstance().setDeviceWorking(mDevice, percent);
-        animateToPercent(percent);
+        // An angle-only move leaves the blind where it is: no travel to animate or wait for.
+        if (isRun)
+            animateToPercent(percent);
 
     }
 

@@ -155,6 +155,24 @@ public class DeviceControlsTest {
     }
 
     @Test
+    public void venetianBlindAngleOnlyChangeLeavesPreviewWhereBlindStands() {
+        Device blind = standInDevice(DeviceType.ELECTRIC_DAY_LIGHT_BLIND_X, GeneralDeviceType.VENETIAN_BLIND);
+        sdk.deviceExecute(-1, blind, MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(
+                Helpers.getPercentRunningLightDimmerData(true, false, (short) 50, (short) 0)));
+        TestSupport.idleFor(11000);
+        DeviceActivity screen = open(blind);
+        View overlay = screen.findViewById(R.id.device_precise_control_preview_overlay);
+        float atHalf = overlay.getTranslationY();
+        blind.setEntityMode(HostDataEntity.EntityMode.Del);   // no answer comes, as from a slow hub
+        sdk.breedDataEntity(-1, blind);
+        screen.findViewById(R.id.margin_bottom).performClick();
+        TestSupport.idleFor(1000);
+        View dial = screen.findViewById(R.id.angle_control_bkg);
+        touch(dial, dial.getHeight() / 4, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertEquals(atHalf, overlay.getTranslationY(), 0f);
+    }
+
+    @Test
     public void favouriteMarkerSetsNewFavouriteAndTapGoesThere() {
         GeneralDeviceType[] pictures = {GeneralDeviceType.CURTAIN, GeneralDeviceType.VENETIAN_BLIND, GeneralDeviceType.ROLLER_SHUTTER};
         DeviceType[] types = {DeviceType.ELECTRIC_CURTAIN_X, DeviceType.ELECTRIC_DAY_LIGHT_BLIND_X, DeviceType.ELECTRIC_ROLLER_X};
