@@ -133,6 +133,8 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
 
         if(!GeneralDeviceType.isCurtain(generalDeviceType) && !GeneralDeviceType.isRadioAdapter(generalDeviceType))
             findViewById(R.id.edit_device_motor_options_layout).setVisibility(View.VISIBLE);
+        else
+            findViewById(R.id.edit_device_motor_options_layout).setVisibility(View.GONE);
     }
 
     private void addListener()
