@@ -148,6 +148,9 @@ public class SelectDialogHelper extends Dialog {
             Looper.getMainLooper();
             Looper.loop();
         } catch (RuntimeException e) {
+            // endDialog dismisses before it ends the loop; a throw while the dialog still shows is
+            // another message's failure and goes on to the caller.
+            if (isShowing()) throw e;
             e.printStackTrace();
         }
         // Cancel leaves result false, so null is returned even if an item was chosen earlier.
