@@ -211,9 +211,11 @@ public class DialogHelper extends Dialog implements View.OnClickListener {
             Looper.getMainLooper();
             // Runs a nested message loop so the caller blocks while the dialog still gets input.
             // The button handler's message throws out of loop() to here, and this method then
-            // returns. Any other RuntimeException raised during the loop also ends it.
+            // returns. Any other RuntimeException raised while the dialog still shows goes on to
+            // the caller, since the end of the dialog dismisses it before ending the loop.
             Looper.loop();
         } catch (RuntimeException e) {
+            if (isShowing()) throw e;
             Log.e(e.toString());
         }
     }
@@ -249,6 +251,7 @@ public class DialogHelper extends Dialog implements View.OnClickListener {
             Looper.getMainLooper();
             Looper.loop();
         } catch (RuntimeException e) {
+            if (isShowing()) throw e;
             e.printStackTrace();
         }
 
@@ -284,6 +287,7 @@ public class DialogHelper extends Dialog implements View.OnClickListener {
             Looper.getMainLooper();
             Looper.loop();
         } catch (RuntimeException e) {
+            if (isShowing()) throw e;
             e.printStackTrace();
         }
 
