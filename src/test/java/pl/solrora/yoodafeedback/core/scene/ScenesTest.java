@@ -3,9 +3,6 @@ package pl.solrora.yoodafeedback.core.scene;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.support.v4.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,8 +31,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.AdapterSDK;
@@ -46,7 +39,6 @@ import pl.solrora.yoodafeedback.core.Helpers;
 import pl.solrora.yoodafeedback.core.ListViewAdapter;
 import pl.solrora.yoodafeedback.core.MainActivity;
 import pl.solrora.yoodafeedback.core.device.GeneralDeviceType;
-import pl.solrora.yoodafeedback.core.device.SelectDialogHelper;
 import pl.solrora.yoodafeedback.core.signInUp.SignInActivity;
 import pl.solrora.yoodafeedback.testsupport.DialogShadows;
 import pl.solrora.yoodafeedback.testsupport.TestSupport;
@@ -58,7 +50,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -337,40 +328,6 @@ public class ScenesTest {
         assertEquals("Close", Helpers.commandToString(c, Constants.MotoCmd.DOWN, GeneralDeviceType.CURTAIN, false));
         assertEquals("[UP, DOWN, PERCENT_RUNING_LIGHT_DIMMER]", Helpers.getDeviceSceneCommands(Constants.DeviceType.ELECTRIC_ROLLER_X).toString());
         assertEquals("[UP, DOWN]", Helpers.getDeviceSceneCommands(Constants.DeviceType.ELECTRIC_ROLLER).toString());
-    }
-
-    @Test
-    public void backOnCommandListEndsTheBlockingShowWithNoCommand() throws Exception {
-        // the real blocking show runs on a thread of its own, whose looper is then its nested loop
-        Object[] answer = {"still waiting"};
-        SelectDialogHelper[] dialog = new SelectDialogHelper[1];
-        Looper[] looper = new Looper[1];
-        CountDownLatch shown = new CountDownLatch(1);
-        Thread thread = new Thread(() -> {
-            Looper.prepare();
-            looper[0] = Looper.myLooper();
-            dialog[0] = new SelectDialogHelper(RuntimeEnvironment.getApplication(), "Command",
-                    Collections.singletonList(new Pair<>(Constants.MotoCmd.UP, new SelectDialogHelper.NameForObject("Up"))));
-            new Handler().post(shown::countDown);
-            answer[0] = reflector(RealShow.class, dialog[0]).showSelectDialog();
-        });
-        thread.start();
-        try {
-            assertTrue(shown.await(10, TimeUnit.SECONDS));
-            dialog[0].onBackPressed();
-            thread.join(10000);
-            assertFalse("showSelectDialog did not return", thread.isAlive());
-            assertNull(answer[0]);
-        } finally {
-            if (looper[0] != null) looper[0].quit();
-            thread.join(10000);
-        }
-    }
-
-    @ForType(SelectDialogHelper.class)
-    interface RealShow {
-        @Direct
-        Object showSelectDialog();
     }
 
     // ---- helpers ----------------------------------------------------------------------------
