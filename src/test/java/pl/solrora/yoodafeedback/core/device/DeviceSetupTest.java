@@ -102,6 +102,7 @@ public class DeviceSetupTest {
     @Test
     public void standardDeviceSkipsDirectionAndLimits() {
         TestSupport.signInWithHubs(1);
+        Device other = pairDevice(GeneralDeviceType.ROLLER_SHUTTER);
         ActivityController<AddDeviceActivity> add = start(AddDeviceActivity.class);
         AddDeviceActivity a = add.get();
         a.findViewById(R.id.add_device_select_standard_layout).performClick();
@@ -109,10 +110,14 @@ public class DeviceSetupTest {
         clickText(types, "Gate");
         returnTo(types, add);
         a.findViewById(R.id.add_device_pair_button).performClick();
+        // another device answers the app's own info request meanwhile, as after Home's refresh
+        DevicesSynchroniser.getInstance().askForDeviceInfo(other);
         idleFor(3000);
+        assertTrue(DialogShadows.shown.toString(), DialogShadows.shown.isEmpty());
         EditDeviceActivity edit = follow(a);
         assertTrue(edit.getIntent().hasExtra("device_added"));
         assertTrue(a.isFinishing());
+        assertEquals(2, sdk.getDeviceList().size());
     }
 
     @Test
@@ -145,24 +150,6 @@ public class DeviceSetupTest {
         idle();
         assertTrue(sdk.getDeviceList().isEmpty());
         assertTrue(DialogShadows.shown.toString(), DialogShadows.shown.isEmpty());
-    }
-
-    @Test
-    public void answerOfAnotherDeviceDuringPairingIsNotTakenForAPairedOne() {
-        TestSupport.signInWithHubs(1);
-        Device other = pairDevice(GeneralDeviceType.ROLLER_SHUTTER);
-        ActivityController<AddDeviceActivity> add = start(AddDeviceActivity.class);
-        AddDeviceActivity a = add.get();
-        a.findViewById(R.id.add_device_select_standard_layout).performClick();
-        DataActivity types = follow(a);
-        clickText(types, "Gate");
-        returnTo(types, add);
-        a.findViewById(R.id.add_device_pair_button).performClick();
-        DevicesSynchroniser.getInstance().askForDeviceInfo(other);   // as Home's refresh does
-        idleFor(3000);
-        assertTrue(DialogShadows.shown.toString(), DialogShadows.shown.isEmpty());
-        assertTrue(follow(a) instanceof EditDeviceActivity);
-        assertEquals(2, sdk.getDeviceList().size());
     }
 
     @Test
