@@ -95,7 +95,7 @@ public class DialogHelper extends Dialog implements View.OnClickListener {
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (handler != null) handler.sendMessage(handler.obtainMessage());
+                if (handler != null) endDialogForYN(false);
             }
         });
         switch (type) {

@@ -91,7 +91,7 @@ public class SelectDialogHelper extends Dialog {
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                handler.sendMessage(handler.obtainMessage());
+                endDialog(false);
             }
         });
         setSelectDialog(title, content);
