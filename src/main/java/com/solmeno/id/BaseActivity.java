@@ -151,12 +151,12 @@ public class BaseActivity extends FragmentActivity implements
 			return;
 		}
 		ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
-		NetworkInfo isAvailable = connectivityManager.getActiveNetworkInfo();
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
 		// A missing or not-connected network sends the user to the error screen from every resume.
 		// Without the ErrorActivity check above, the error screen would launch another copy of
 		// itself each time it resumed.
-		if (isAvailable == null || !isAvailable.isConnected()) {
+		if (networkInfo == null || !networkInfo.isConnected()) {
 			if (this instanceof SignInActivity){
 				// On the sign-in screen, the stored logged-in flag is cleared so it is not left
 				// set while offline.
@@ -165,7 +165,7 @@ public class BaseActivity extends FragmentActivity implements
 			// The overlay is closed first so it is not left over the screen underneath.
 			closeLoadingDialog();
 			Intent intent = new Intent(this, ErrorActivity.class);
-			intent.putExtra("ErrorActivity.ERROR_NO", 1);
+			intent.putExtra(ErrorActivity.ERROR_NO, 1);
 			this.startActivity(intent);
 
 		}
@@ -197,13 +197,13 @@ public class BaseActivity extends FragmentActivity implements
 		}
 
 		else if (Helpers.getActiveHostsCount(hostBoxList) == 0){
-				DialogHelper toast = new DialogHelper(BaseActivity.this,
+				DialogHelper helper = new DialogHelper(BaseActivity.this,
 						DialogHelper.DialogType.ATTENTION_YES_OR_NO,
 						R.string.connection_error, R.string.no_active_hub);
 				// Here the buttons read "add" and "try again". Only "add" navigates; "try again"
 				// just returns false to the caller.
-				toast.setYesOrNoDialogButtons(getString(R.string.add), getString(R.string.try_again));
-				if (toast.showYesOrNoDialog()) {
+				helper.setYesOrNoDialogButtons(getString(R.string.add), getString(R.string.try_again));
+				if (helper.showYesOrNoDialog()) {
 					Intent addIntent = new Intent(BaseActivity.this, AddHubActivity.class);
 					BaseActivity.this.startActivity(addIntent);
 				}
@@ -241,7 +241,7 @@ public class BaseActivity extends FragmentActivity implements
 	 * call adds another Toolbar, so call it once per screen.
 	 */
 	protected Toolbar setToolbar(String title){
-		ViewGroup viewGroup = (ViewGroup) this.findViewById(R.id.toolbar_container);
+		ViewGroup viewGroup = this.findViewById(R.id.toolbar_container);
 		if(viewGroup == null){
 			throw new RuntimeException(this.toString()+" layout must contain ViewGroup with id: toolbar_container");
 		}
@@ -320,8 +320,7 @@ public class BaseActivity extends FragmentActivity implements
 	}
 
 	public void showLoadingDialog(int resourceId){
-		String loadingText =  getString(resourceId);
-		showLoadingDialog(loadingText);
+		showLoadingDialog(getString(resourceId));
 	}
 	
 
@@ -455,8 +454,7 @@ public class BaseActivity extends FragmentActivity implements
 	public void didUserLogin(boolean result, int errorCode,
 			String errorMessage) {
 		// result is turned into a string to fill the %s slot.
-		String resultString = String.format("didUserLogin result=%s, errorCode=%d, errorMessage=%s", result + "", errorCode, errorMessage);
-		Log.v(resultString);
+		Log.v(String.format("didUserLogin result=%s, errorCode=%d, errorMessage=%s", result + "", errorCode, errorMessage));
 	}
 
 	@Override
@@ -468,36 +466,31 @@ public class BaseActivity extends FragmentActivity implements
 	@Override
 	public void didWifiConfigResult(boolean result, String mac,
 			String errorMessage) {
-		String resultString = "didWifiConfigResult result:"+result+"mac :"+mac+" error :"+errorMessage;
-		Log.i(resultString);
+		Log.i("didWifiConfigResult result:"+result+"mac :"+mac+" error :"+errorMessage);
 		
 	}
 
 	@Override
 	public void didBindDevice(boolean result, String did, String errorMessage) {
-		String resultString = "didBindDevice result:"+result+" did:"+did+" error:"+errorMessage;
-		Log.i(resultString);
+		Log.i("didBindDevice result:"+result+" did:"+did+" error:"+errorMessage);
 		
 	}
 
 	@Override
 	public void didUnBindDevice(boolean result, String did, String errorMessage) {
-		String resultString = "didUnBindDevice result:"+result;
-		Log.i(resultString);
+		Log.i("didUnBindDevice result:"+result);
 		
 	}
 
 	@Override
 	public void didSetDeviceSubscribe(boolean result, String did, String errorMessage) {
-		String resultString = "didSetDeviceSubscribe result:"+result+" did:"+did+" errotMessage :"+errorMessage;
-		Log.i(resultString);
+		Log.i("didSetDeviceSubscribe result:"+result+" did:"+did+" errotMessage :"+errorMessage);
 		
 	}
 
 	@Override
 	public void didSetDeviceCostumInfo(boolean result, String did) {
-		String resultString = "didSetDeviceCostumInfo result:"+result;
-		Log.i(resultString);
+		Log.i("didSetDeviceCostumInfo result:"+result);
 
 	}
 

@@ -134,25 +134,25 @@ public class DbHelp {
 
         // Subclasses not listed here are silently ignored.
         if (dataEntity instanceof HostBox) {
-            HostBox type = (HostBox) dataEntity;
+            HostBox hostBox = (HostBox) dataEntity;
 
-            db.saveOrUpdate(type);
+            db.saveOrUpdate(hostBox);
         } else if (dataEntity instanceof Device) {
-            Device type = (Device) dataEntity;
+            Device device = (Device) dataEntity;
 
-            db.saveOrUpdate(type);
+            db.saveOrUpdate(device);
         } else if (dataEntity instanceof Room) {
-            Room type = (Room) dataEntity;
+            Room room = (Room) dataEntity;
 
-            db.saveOrUpdate(type);
+            db.saveOrUpdate(room);
         } else if (dataEntity instanceof Scene) {
-            Scene type = (Scene) dataEntity;
+            Scene scene = (Scene) dataEntity;
 
-            db.saveOrUpdate(type);
+            db.saveOrUpdate(scene);
         } else if (dataEntity instanceof Timer) {
-            Timer type = (Timer) dataEntity;
+            Timer timer = (Timer) dataEntity;
 
-            db.saveOrUpdate(type);
+            db.saveOrUpdate(timer);
         }
     }
 
@@ -209,32 +209,32 @@ public class DbHelp {
     /**
      * 删除一个对象
      *
-     * @param infoBase
+     * @param dataEntity
      */
-    public synchronized void deleteHostDataEntity(HostDataEntity infoBase) throws DbException {
+    public synchronized void deleteHostDataEntity(HostDataEntity dataEntity) throws DbException {
         if (db == null)
             throw new DbException("数据库对象为空");
 
         // A null or unlisted entity deletes nothing.
-        if (infoBase instanceof HostBox) {
-            HostBox type = (HostBox) infoBase;
+        if (dataEntity instanceof HostBox) {
+            HostBox hostBox = (HostBox) dataEntity;
             // Removes the host row, then its dependent rows by host id. Each step runs on its own,
             // so if a later step throws, the earlier deletions remain.
-            db.delete(type);
+            db.delete(hostBox);
             //hostbox删除，则hostbox 下的所有数据也删除
-            deleteHostDataEntity(type.getHostId());
-        } else if (infoBase instanceof Device) {
-            Device type = (Device) infoBase;
-            db.delete(type);
-        } else if (infoBase instanceof Room) {
-            Room type = (Room) infoBase;
-            db.delete(type);
-        } else if (infoBase instanceof Scene) {
-            Scene type = (Scene) infoBase;
-            db.delete(type);
-        } else if (infoBase instanceof Timer) {
-            Timer type = (Timer) infoBase;
-            db.delete(type);
+            deleteHostDataEntity(hostBox.getHostId());
+        } else if (dataEntity instanceof Device) {
+            Device device = (Device) dataEntity;
+            db.delete(device);
+        } else if (dataEntity instanceof Room) {
+            Room room = (Room) dataEntity;
+            db.delete(room);
+        } else if (dataEntity instanceof Scene) {
+            Scene scene = (Scene) dataEntity;
+            db.delete(scene);
+        } else if (dataEntity instanceof Timer) {
+            Timer timer = (Timer) dataEntity;
+            db.delete(timer);
         }
     }
 

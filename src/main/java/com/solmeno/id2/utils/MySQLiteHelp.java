@@ -44,7 +44,7 @@ public class MySQLiteHelp extends SQLiteOpenHelper{
 	public void onCreate(SQLiteDatabase db) {
 		this.db = db;
 
-		creatPermissionDB();
+		createPermissionTable();
 		Log.v(TAG, "Database is created");
 
 	}
@@ -56,14 +56,14 @@ public class MySQLiteHelp extends SQLiteOpenHelper{
 		
 		// Because of "if not exists", an upgrade keeps existing rows and only adds the table when
 		// it is missing.
-		creatPermissionDB();
+		createPermissionTable();
 
 	}
 	
 	/**
 	 * 创建权限表
 	 */
-	private void creatPermissionDB(){
+	private void createPermissionTable(){
 
 		String sqlString = "create table if not exists permission(_id integer primary key autoincrement, mac text,main_email text,child_email text)";
 		db.execSQL(sqlString);
@@ -179,21 +179,21 @@ public class MySQLiteHelp extends SQLiteOpenHelper{
 	/**
 	 * 操作/操作数据 修改/搜索 的数据条数
 	 * @param sql 操作/搜索语句
-	 * @param path 参数
+	 * @param selectionArgs 参数
 	 * @return 数据条数 未能返回 int 类型数据，则返回0
 	 */
-	public int getCount(String sql, String... path){
+	public int getCount(String sql, String... selectionArgs){
 		
-		Cursor query = query(sql, path);
+		Cursor cursor = query(sql, selectionArgs);
 		
-		if (query != null) {
+		if (cursor != null) {
 			
 			// This is the row count of the result set. It is 0 only when the cursor itself is
 			// null.
 			try {
-				return query.getCount();
+				return cursor.getCount();
 			} finally {
-				query.close();
+				cursor.close();
 			}
 		}else {
 			

@@ -20,7 +20,7 @@ import pl.solrora.yoodafeedback.R;
 public class ErrorActivity extends BaseActivity {
 
     /**
-     * Extra with the error number; BaseActivity puts 1, no network, under this literal key.
+     * Extra with the error number; BaseActivity puts 1, no network, under this key.
      */
     public static final String ERROR_NO = "ErrorActivity.ERROR_NO";
 
