@@ -7,13 +7,13 @@ import java.util.HashMap;
 public class HandlerOfLong extends Handler {
     private static HashMap<Long, Object> handlerObjects = new HashMap<>();
 
-    public void sendMessageDelayed(int what, long roomId, long holdTime) {
-        Object obj = handlerObjects.get(roomId);
+    public void sendMessageDelayed(int what, long id, long holdTime) {
+        Object obj = handlerObjects.get(id);
         // Every message for an id carries one kept boxed object: removeMessages(what, obj) matches
         // obj by identity, and re-boxing the same id may give another object.
         if (obj == null) {
-            obj = roomId;
-            handlerObjects.put(roomId, obj);
+            obj = id;
+            handlerObjects.put(id, obj);
         }
         super.sendMessageDelayed(obtainMessage(what, obj), holdTime);
     }

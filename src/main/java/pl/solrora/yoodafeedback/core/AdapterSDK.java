@@ -153,7 +153,7 @@ public class AdapterSDK {
         //setup devices
         Device device = new Device();
         device.setHostId(1l);
-        device.setDeviceId((byte) 21);
+        device.setDeviceId(21);
         demoDevicePercent.put(device.getDeviceId(), 75);
         // Six-byte address with the device id in the first byte and zeros elsewhere.
         byte[] address = new byte[6];
@@ -167,7 +167,7 @@ public class AdapterSDK {
 
         device = new Device();
         device.setHostId(1l);
-        device.setDeviceId((byte) 22);
+        device.setDeviceId(22);
         demoDevicePercent.put(device.getDeviceId(), 50);
         address = new byte[6];
         address[0] = (byte) device.getDeviceId();
@@ -180,7 +180,7 @@ public class AdapterSDK {
 
         device = new Device();
         device.setHostId(1l);
-        device.setDeviceId((byte) 23);
+        device.setDeviceId(23);
         demoDevicePercent.put(device.getDeviceId(), 33);
         address = new byte[6];
         address[0] = (byte) device.getDeviceId();
@@ -422,10 +422,10 @@ public class AdapterSDK {
         }
     }
 
-    public Device getDevice(long hId, long devcieId) {
+    public Device getDevice(long hId, long deviceId) {
         if (demoMode) {
             for (Device device : devices) {
-                if (device.getDeviceId() == devcieId) {
+                if (device.getDeviceId() == deviceId) {
                     // A host id of -1 matches any host; no match returns null.
                     if (-1 == hId || device.getHostId() == hId) {
                         return device;
@@ -433,7 +433,7 @@ public class AdapterSDK {
                 }
             }
         } else {
-            return dooyaid2Sdk.getDevice(hId, devcieId);
+            return dooyaid2Sdk.getDevice(hId, deviceId);
         }
         return null;
     }

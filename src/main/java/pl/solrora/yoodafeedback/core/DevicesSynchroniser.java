@@ -293,7 +293,7 @@ public class DevicesSynchroniser {
         if (expectedPosition < -1 || expectedPosition > 100 || !Helpers.isDeviceBidirectional(device.getDeviceType()))
             return;
 
-        boolean stopStartPosition = expectedPosition == -1;
+        boolean isInfoRequest = expectedPosition == -1;
 
 
         long deviceId = device.getDeviceId();
@@ -305,7 +305,7 @@ public class DevicesSynchroniser {
         long timeout = 0;
         // 10 s or 20 s (alt) for info requests, 60 s or 90 s (alt) for commands; an info request
         // delayed 4000 ms times out after 14000 ms.
-        if (stopStartPosition) timeout = isAltModeOn ? DEVICE_INFO_TIMEOUT_SECS_ALT : DEVICE_INFO_TIMEOUT_SECS;
+        if (isInfoRequest) timeout = isAltModeOn ? DEVICE_INFO_TIMEOUT_SECS_ALT : DEVICE_INFO_TIMEOUT_SECS;
         else timeout = isAltModeOn ? DEVICE_COMMAND_TIMEOUT_SECS_ALT : DEVICE_COMMAND_TIMEOUT_SECS;
 
         // Replacing the previous timeout keeps one pending timeout per device.

@@ -110,21 +110,21 @@ public class Helpers {
     public static String daysSelectedToString (byte[] days, boolean shortNames) {
         DateFormatSymbols formatSymbols = new DateFormatSymbols();
         String[] localizedWeekdays = shortNames ? formatSymbols.getShortWeekdays() : formatSymbols.getWeekdays();
-        ArrayList<String> myDays = new ArrayList<>();
+        ArrayList<String> selectedDays = new ArrayList<>();
 
         // Uses the same Monday-first order as weekdaysLocalNames, and a value of 1 marks a day as
         // selected. More than 7 entries would index past Saturday and throw.
         for (byte i = 0; i < days.length; i++) {
             if (days[i] == 1) {
                 if (i == 6) {
-                    myDays.add(localizedWeekdays[1]);
+                    selectedDays.add(localizedWeekdays[1]);
                 } else {
-                    myDays.add(localizedWeekdays[i + 2]);
+                    selectedDays.add(localizedWeekdays[i + 2]);
                 }
             }
         }
 
-        return TextUtils.join(", ", myDays);
+        return TextUtils.join(", ", selectedDays);
     }
 
     public static int pxToDp(Context context, float px) {
