@@ -20,6 +20,7 @@ import pl.solrora.yoodafeedback.core.device.GeneralDeviceType;
 import pl.solrora.yoodafeedback.core.hub.AddHubActivity;
 import pl.solrora.yoodafeedback.core.hub.EditHubActivity;
 import pl.solrora.yoodafeedback.core.room.AddRoomActivity;
+import pl.solrora.yoodafeedback.utils.IntentUtils;
 import pl.solrora.yoodafeedback.utils.Toolbar;
 
 /**
@@ -49,7 +50,7 @@ public class DataActivity extends BaseActivity implements CustomToolbarActionLis
      * returned as the SAVE result.
      */
     private List selected = new ArrayList<>();
-    private ListFragment rdListFragment;
+    private ListFragment listFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,28 +107,28 @@ public class DataActivity extends BaseActivity implements CustomToolbarActionLis
      */
 
     protected void setToolbar() {
-        int data = 0;
+        int titleResId = 0;
         switch (type) {
             case 0:
-                data = R.string.select_hub;
+                titleResId = R.string.select_hub;
                 break;
             case 1:
-                data = R.string.select_device;
+                titleResId = R.string.select_device;
                 break;
             case 2:
-                data = R.string.select_group;
+                titleResId = R.string.select_group;
                 break;
             case 3:
-                data = R.string.select_location;
+                titleResId = R.string.select_location;
                 break;
             case 4:
-                data = R.string.select_device_type;
+                titleResId = R.string.select_device_type;
                 break;
         }
 
         // Type 1 in select mode gets SAVE instead of ADD, type 4 gets no action, and all others
         // get ADD.
-        toolbar = setToolbar(data);
+        toolbar = setToolbar(titleResId);
         toolbar.setActionListener(this);
 
         // adding menu or +
@@ -192,20 +193,20 @@ public class DataActivity extends BaseActivity implements CustomToolbarActionLis
 
         }
         // create list fragment
-        int visibilityLayout = R.layout.fragment_list_item_light;
+        int itemLayoutResId = R.layout.fragment_list_item_light;
         // Hub picking uses the name-only item layout.
         if (type == 0 && selectMode) {
-            visibilityLayout = R.layout.fragment_list_item_name_light;
+            itemLayoutResId = R.layout.fragment_list_item_name_light;
         }
         // With a preset selection the overload that receives it is used, so the fragment can show
         // those items as chosen.
         if (selected.isEmpty()) {
-            rdListFragment = ListFragment.newInstance(1, datas, visibilityLayout);
+            listFragment = ListFragment.newInstance(1, datas, itemLayoutResId);
         } else {
-            rdListFragment = ListFragment.newInstance(1, datas, 0, visibilityLayout, selected);
+            listFragment = ListFragment.newInstance(1, datas, 0, itemLayoutResId, selected);
         }
         // put list fragment to fragment container
-        getSupportFragmentManager().beginTransaction().replace(R.id.activity_data_fragment_list_container, rdListFragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.activity_data_fragment_list_container, listFragment).commit();
 
     }
 
@@ -219,7 +220,7 @@ public class DataActivity extends BaseActivity implements CustomToolbarActionLis
             if (selectMode) {
                 Intent intent = new Intent();
                 intent.putExtra("hostbox", host);
-                setResult(5, intent);
+                setResult(IntentUtils.RESULT_HOST_BOX, intent);
                 finish();
             } else {
                 Intent intent = new Intent(this, EditHubActivity.class);
@@ -242,12 +243,12 @@ public class DataActivity extends BaseActivity implements CustomToolbarActionLis
         } else if (type == 2) {
             Intent intent = new Intent();
             intent.putExtra("room", ((Room) item));
-            setResult(1, intent);
+            setResult(IntentUtils.RESULT_SELECT_ROOM, intent);
             finish();
         } else if (type == 4) {
             Intent intent = new Intent();
             intent.putExtra("general_device_type_value", ((GeneralDeviceType) item).getIntValue());
-            setResult(4, intent);
+            setResult(IntentUtils.RESULT_GENERAL_DEVICE_TYPE_VALUE, intent);
             finish();
         }
 
@@ -272,7 +273,7 @@ public class DataActivity extends BaseActivity implements CustomToolbarActionLis
                     // The cast holds because selected is always the ArrayList created at field
                     // init.
                     intent.putExtra("list_of_devices", (Serializable) selected);
-                    setResult(3, intent);
+                    setResult(IntentUtils.RESULT_SELECT_DEVICES, intent);
                     finish();
                 }
                 break;
@@ -291,8 +292,7 @@ public class DataActivity extends BaseActivity implements CustomToolbarActionLis
         } else if (type == 1) {
             startActivity(new Intent(this, AddDeviceActivity.class));
         } else if (type == 2) {
-            Intent intent = new Intent(this, AddRoomActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, AddRoomActivity.class));
         }
 
     }
@@ -316,20 +316,20 @@ public class DataActivity extends BaseActivity implements CustomToolbarActionLis
     }
 
     @Override
-    public void deviceCreated(long roomId, Device device) {
-        super.deviceCreated(roomId, device);
+    public void deviceCreated(long hostId, Device device) {
+        super.deviceCreated(hostId, device);
         if (type == 1) refreshData();
     }
 
     @Override
-    public void deviceDeleted(long roomId, Device device) {
-        super.deviceDeleted(roomId, device);
+    public void deviceDeleted(long hostId, Device device) {
+        super.deviceDeleted(hostId, device);
         if (type == 1) refreshData();
     }
 
     @Override
-    public void deviceUpdated(long roomId, Device device) {
-        super.deviceUpdated(roomId, device);
+    public void deviceUpdated(long hostId, Device device) {
+        super.deviceUpdated(hostId, device);
         if (type == 1) refreshData();
     }
 

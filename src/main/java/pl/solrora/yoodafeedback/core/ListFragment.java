@@ -130,7 +130,7 @@ public class ListFragment extends Fragment {
                     + " must implement ListFragmentInteractionListener");
         }
 
-        mListener = (ListFragmentInteractionListener) context;
+        mListener = context;
     }
 
     @Override

@@ -32,19 +32,19 @@ public class ListItemContentFiller {
      * SceneCmd items need a real activity: Scene casts it to MainActivity on click, and SceneCmd
      * reads its resources.
      */
-    public static void fill(final Object item, ListItemViewInterface livi, final Activity activity) {
+    public static void fill(final Object item, ListItemViewInterface itemView, final Activity activity) {
         if (item instanceof Drawable) {
-            livi.setImageViewDrawable((Drawable) item);
+            itemView.setImageViewDrawable((Drawable) item);
 
         } else if (item instanceof RoomIcon) {
-            livi.setImageViewDrawable(((RoomIcon) item).getDrawable());
+            itemView.setImageViewDrawable(((RoomIcon) item).getDrawable());
 
         } else if (item instanceof Device) {
             Device device = (Device) item;
             GeneralDeviceType deviceType = GeneralDeviceType.fromInt(
                     device.getPicNo());
-            livi.setImageViewResource(deviceType.getImageResource());
-            livi.setNameViewText(device.getName());
+            itemView.setImageViewResource(deviceType.getImageResource());
+            itemView.setNameViewText(device.getName());
 
             // handle Device extra view
             if (activity instanceof DataActivity) {
@@ -52,7 +52,7 @@ public class ListItemContentFiller {
                 // depends on Device equality.
                 List<?> selectedItems = ((DataActivity) activity).getSelectedItems();
                 if (selectedItems != null && selectedItems.contains(device)) {
-                    livi.setExtraViewImage(R.drawable.ic_check_circle_red_24dp);
+                    itemView.setExtraViewImage(R.drawable.ic_check_circle_red_24dp);
                 }
 
 
@@ -64,9 +64,9 @@ public class ListItemContentFiller {
                     // state name is shown as text, as is.
                     String state = DeviceStateHolder.getInstance().getDeviceStateName(device.getDeviceId());
                     if (state.equals("WORK")) {
-                        livi.setExtraViewImage(R.drawable.ic_work_white_100dp);
+                        itemView.setExtraViewImage(R.drawable.ic_work_white_100dp);
                     } else if (state.equals("?") || state.equals("RESP")) {
-                        livi.setExtraViewImage(R.drawable.ic_sync_white_100dp);
+                        itemView.setExtraViewImage(R.drawable.ic_sync_white_100dp);
                     } else {
                         // "OK" with motor percent 40 gives "40%", and "WARN" gives "! 40%".
                         // Venetian blinds also get " | " plus the translated angle and "°".
@@ -85,7 +85,7 @@ public class ListItemContentFiller {
                                         Helpers.getDeviceMotorAngle(device, false)) + "°";
                             }
                         }
-                        livi.setExtraText(state);
+                        itemView.setExtraText(state);
                     }
                 }
             } else if (activity instanceof EditRoomActivity) {
@@ -95,35 +95,35 @@ public class ListItemContentFiller {
                 // one, and room id 0 gets no mark. With a null room, every device with a non-zero
                 // room id is marked gray.
                 if (room != null && device.getRoomId() == room.getRoomId()) {
-                    livi.setExtraViewImage(R.drawable.ic_check_circle_red_24dp);
+                    itemView.setExtraViewImage(R.drawable.ic_check_circle_red_24dp);
                 } else if (device.getRoomId() != 0) {
                     // zaznacz elementy nalezace do innego pokoju
-                    livi.setExtraViewImage(R.drawable.ic_check_circle_gray_24dp);
+                    itemView.setExtraViewImage(R.drawable.ic_check_circle_gray_24dp);
                 }
             }
 
         } else if (item instanceof GeneralDeviceType) {
             GeneralDeviceType type = (GeneralDeviceType) item;
-            livi.setNameViewText(type.getName());
-            livi.setImageViewResource(type.getImageResource());
+            itemView.setNameViewText(type.getName());
+            itemView.setImageViewResource(type.getImageResource());
 
         } else if (item instanceof Room) {
             Room room = (Room) item;
-            livi.setImageViewDrawable(RoomIcon.getDrawable(activity, room.getPic()));
-            livi.setNameViewText(room.getName());
+            itemView.setImageViewDrawable(RoomIcon.getDrawable(activity, room.getPic()));
+            itemView.setNameViewText(room.getName());
             // Rooms always show an empty extra text.
-            livi.setExtraText("");
+            itemView.setExtraText("");
 
         } else if (item instanceof Scene) {
 
             final Scene scene = (Scene) item;
-            livi.setNameViewText(scene.getName());
+            itemView.setNameViewText(scene.getName());
 
             // set listeners
-            livi.setExtraViewOnTouchListener(new MyOnTouchListener(MyOnTouchListener.FilterReceiver.BACKGROUND, MyOnTouchListener.FilterMode.LIGHTEN));
+            itemView.setExtraViewOnTouchListener(new MyOnTouchListener(MyOnTouchListener.FilterReceiver.BACKGROUND, MyOnTouchListener.FilterMode.LIGHTEN));
             // The click casts the activity to MainActivity at tap time, so Scene rows work only on
             // that screen.
-            livi.setExtraViewOnClickListener(new View.OnClickListener() {
+            itemView.setExtraViewOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) activity).runScene(scene);
@@ -137,8 +137,8 @@ public class ListItemContentFiller {
             Device device = AdapterSDK.getInstance().getDevice(sceneCmd.getHostId(), sceneCmd.getDeviceId());
             GeneralDeviceType deviceType = GeneralDeviceType.fromInt(
                     device.getPicNo());
-            livi.setImageViewResource(deviceType.getImageResource());
-            livi.setNameViewText(device.getName());
+            itemView.setImageViewResource(deviceType.getImageResource());
+            itemView.setNameViewText(device.getName());
 
             // The command object is rebuilt from the device type and the stored command code. The
             // stored data is attached before formatting. The text is formatted for tablet or phone
@@ -146,28 +146,28 @@ public class ListItemContentFiller {
             Cmd cmd = Cmd.Ex.valueOf(device.getDeviceType(), sceneCmd.getCmd());
             cmd.setData(sceneCmd.getData());
 
-            livi.setExtraText(Helpers.commandToString(activity, cmd, deviceType, activity.getResources().getBoolean(R.bool.isTablet)));
+            itemView.setExtraText(Helpers.commandToString(activity, cmd, deviceType, activity.getResources().getBoolean(R.bool.isTablet)));
 
         } else if (item instanceof HostBox) {
             HostBox hostBox = (HostBox) item;
-            livi.setNameViewText(hostBox.getName() + "\nMAC: " + hostBox.getMacAddr());
+            itemView.setNameViewText(hostBox.getName() + "\nMAC: " + hostBox.getMacAddr());
             // The router icon and control check appear only on the DataActivity screen outside
             // select mode. Elsewhere only the name and MAC are set.
             if (activity instanceof DataActivity && !((DataActivity) activity).isSelectMode()) {
-                livi.setImageViewResource(R.drawable.ic_router_white_48dp);
+                itemView.setImageViewResource(R.drawable.ic_router_white_48dp);
                 if (hostBox.getHostStatus() == HostBox.HostStatus.Control) {
-                    livi.setExtraViewImage(R.drawable.ic_check_circle_red_24dp);
+                    itemView.setExtraViewImage(R.drawable.ic_check_circle_red_24dp);
                 }
             }
         } else if (item instanceof Location) {
 
             final Location location = (Location) item;
-            livi.setImageViewResource(R.drawable.ic_location_white_48dp);
-            livi.setNameViewText(location.getName());
+            itemView.setImageViewResource(R.drawable.ic_location_white_48dp);
+            itemView.setNameViewText(location.getName());
 
             // Marks the location that is equal to the current one.
             if (location.equals(AdapterSDK.getInstance().getCurrentLocation()))
-                livi.setExtraViewImage(R.drawable.ic_check_circle_red_24dp);
+                itemView.setExtraViewImage(R.drawable.ic_check_circle_red_24dp);
         }
     }
 }

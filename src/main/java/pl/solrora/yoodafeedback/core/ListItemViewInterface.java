@@ -10,7 +10,7 @@ import android.view.View;
 public interface ListItemViewInterface {
 
     void setNameViewText(String name);
-    void setImageViewResource(int resId_picture);
+    void setImageViewResource(int resId);
     void setImageViewDrawable(Drawable drawable);
     void setExtraText(String extraText);
     void getExtraViewDrawable(int resId);

@@ -167,8 +167,8 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
         }
 
         @Override
-        public void setImageViewResource(int resId_picture) {
-            mImageView.setImageResource(resId_picture);
+        public void setImageViewResource(int resId) {
+            mImageView.setImageResource(resId);
         }
 
         @Override

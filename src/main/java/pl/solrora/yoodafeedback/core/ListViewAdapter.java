@@ -137,8 +137,8 @@ public class ListViewAdapter extends BaseAdapter {
         }
 
         @Override
-        public void setImageViewResource(int resId_picture) {
-            mImageView.setImageResource(resId_picture);
+        public void setImageViewResource(int resId) {
+            mImageView.setImageResource(resId);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity implements ListFragmentInteractio
      * disarms the pending timeout.
      */
     private static final int WAIT_FOR_HOSTBOX_MESSAGE = 1;
-    private static final int WAIT_FOR_HOSTBOX_TIME_MILIS = 10000;
+    private static final int WAIT_FOR_HOSTBOX_TIME_MILLIS = 10000;
 
     FragmentManager fragmentManager;
     private Fragment currentFragment;
@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements ListFragmentInteractio
     private int countInstance;
 
     /**
-     * Fires only if no check started within WAIT_FOR_HOSTBOX_TIME_MILIS (10 s) after
+     * Fires only if no check started within WAIT_FOR_HOSTBOX_TIME_MILLIS (10 s) after
      * didRequestCloudAll; the loading dialog is closed before the host box is checked again.
      */
     private Handler waitForActiveHostBoxHandler = new Handler() {
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements ListFragmentInteractio
         // The dialog is closed and reopened, and the 10 s timeout is armed.
         closeLoadingDialog();
 
-        waitForActiveHostBoxHandler.sendEmptyMessageDelayed(WAIT_FOR_HOSTBOX_MESSAGE, WAIT_FOR_HOSTBOX_TIME_MILIS);
+        waitForActiveHostBoxHandler.sendEmptyMessageDelayed(WAIT_FOR_HOSTBOX_MESSAGE, WAIT_FOR_HOSTBOX_TIME_MILLIS);
         showLoadingDialog();
     }
 

@@ -42,8 +42,8 @@ public class TextViewDrawableSize extends AppCompatTextView {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.TextViewDrawableSize, defStyleAttr, defStyleRes);
 
         try {
-            mDrawableWidth = arr.getDimensionPixelSize(1, -1);
-            mDrawableHeight = arr.getDimensionPixelSize(0, -1);
+            mDrawableWidth = arr.getDimensionPixelSize(R.styleable.TextViewDrawableSize_compoundDrawableWidth, -1);
+            mDrawableHeight = arr.getDimensionPixelSize(R.styleable.TextViewDrawableSize_compoundDrawableHeight, -1);
         } finally {
             arr.recycle();
         }

@@ -5,7 +5,7 @@ public class IntentUtils {
     /**
      * Each request code matches the result code of the same number (1 to 5).
      */
-    public static final int REQUET_SELECT_ROOM = 1 ;
+    public static final int REQUEST_SELECT_ROOM = 1 ;
     public static final int REQUEST_SET_LIMIT = 2 ;
     public static final int REQUEST_SELECT_DEVICES = 3 ;
     public static final int REQUEST_GENERAL_DEVICE_TYPE_VALUE = 4 ;

@@ -38,7 +38,7 @@ public class RoomDevicesFragment extends Fragment {
     private ArrayList<Device> roomDevices;
     private ListFragment devicesListFragment;
     private Handler handler = new Handler();
-    private DevicesSynchroniser dh = DevicesSynchroniser.getInstance();
+    private DevicesSynchroniser devicesSynchroniser = DevicesSynchroniser.getInstance();
 
     public RoomDevicesFragment() {
 
@@ -157,7 +157,7 @@ public class RoomDevicesFragment extends Fragment {
             public void onClick(View view) {
                 // As with the move commands, rows are redrawn right after the request, not when
                 // replies arrive.
-                dh.askForDevicesInfo(roomDevices, true);
+                devicesSynchroniser.askForDevicesInfo(roomDevices, true);
                 for (Device d : roomDevices) {
                     updateDeviceView(d);
                 }
@@ -180,8 +180,8 @@ public class RoomDevicesFragment extends Fragment {
      * false.
      */
     private boolean hasGroupRadioModule() {
-        for (final Device e : roomDevices) {
-            if (GeneralDeviceType.isRadioAdapter(GeneralDeviceType.forDevice(e))) return true;
+        for (final Device device : roomDevices) {
+            if (GeneralDeviceType.isRadioAdapter(GeneralDeviceType.forDevice(device))) return true;
         }
         return false;
     }
@@ -190,9 +190,9 @@ public class RoomDevicesFragment extends Fragment {
      * Each device is marked with the target state and its row redrawn before one room-wide command
      * is sent.
      */
-    private void moveAllDevices(final Constants.RoomCmd cmd, int state) {
+    private void moveAllDevices(final Constants.RoomCmd cmd, int expectedPosition) {
         for (Device device : roomDevices) {
-            dh.setDeviceWorking(device, state);
+            devicesSynchroniser.setDeviceWorking(device, expectedPosition);
             updateDeviceView(device);
         }
         AdapterSDK.getInstance().roomExecute(room, cmd);
@@ -204,8 +204,8 @@ public class RoomDevicesFragment extends Fragment {
      */
     private void stopAllDevices() {
         for (Device device : roomDevices) {
-            if (dh.isDeviceWorking(device.getDeviceId())) {
-                dh.askForDeviceInfo(device);
+            if (devicesSynchroniser.isDeviceWorking(device.getDeviceId())) {
+                devicesSynchroniser.askForDeviceInfo(device);
                 AdapterSDK.getInstance().deviceExecute(device.getHostId(),device,Constants.MotoCmd.STOP);
             }
         }

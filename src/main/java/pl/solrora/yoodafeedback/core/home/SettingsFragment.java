@@ -20,7 +20,7 @@ import pl.solrora.yoodafeedback.utils.MyOnTouchListener;
 import pl.solrora.yoodafeedback.utils.UserUtils;
 
 public class SettingsFragment extends Fragment {
-    private TextView amtv;
+    private TextView alternativeModeTextView;
 
 
     public SettingsFragment() {
@@ -35,9 +35,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_settings, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
@@ -66,8 +64,8 @@ public class SettingsFragment extends Fragment {
 
         // Demo mode only changes the label; the click still logs out the same way.
         if (AdapterSDK.getInstance().isDemoMode()) {
-            TextView menuButton = (TextView) getView().findViewById(R.id.settings_logout_textview);
-            menuButton.setText(R.string.end_demo);
+            TextView logoutTextView = (TextView) getView().findViewById(R.id.settings_logout_textview);
+            logoutTextView.setText(R.string.end_demo);
         }
         getView().findViewById(R.id.settings_logout).setOnTouchListener(new MyOnTouchListener());
         getView().findViewById(R.id.settings_logout).setOnClickListener(new View.OnClickListener() {
@@ -97,7 +95,7 @@ public class SettingsFragment extends Fragment {
                 // Flips the stored mode. The label below is rebuilt from the new state, not from
                 // the old one.
                 ModeManager.getInstance().setIsOn(getContext(), !ModeManager.getInstance().isOn());
-                amtv.setText("Tryby alternatywny: " + (ModeManager.getInstance().isOn() ? "wł." : "wył."));
+                alternativeModeTextView.setText("Tryby alternatywny: " + (ModeManager.getInstance().isOn() ? "wł." : "wył."));
 
                 // The dialog tells the user that the change takes effect only after the app
                 // restarts.
@@ -111,10 +109,10 @@ public class SettingsFragment extends Fragment {
                 }
             }
         });
-        // amtv is assigned only here. The click handler above uses it, and it can only run after
-        // this line has run.
-        amtv = (TextView) getView().findViewById(R.id.settings_alt_mode_textview);
-        amtv.setText("Tryby alternatywny: " + (ModeManager.getInstance().isOn() ? "wł." : "wył."));
+        // alternativeModeTextView is assigned only here. The click handler above uses it, and it
+        // can only run after this line has run.
+        alternativeModeTextView = (TextView) getView().findViewById(R.id.settings_alt_mode_textview);
+        alternativeModeTextView.setText("Tryby alternatywny: " + (ModeManager.getInstance().isOn() ? "wł." : "wył."));
     }
 
 }
