@@ -19,10 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.solrora.yoodafeedback.R;
+import pl.solrora.yoodafeedback.core.AdapterSDK;
 import pl.solrora.yoodafeedback.core.DataActivity;
 import pl.solrora.yoodafeedback.core.DeviceStateHolder;
 import pl.solrora.yoodafeedback.core.enums.LimitPosition;
 import pl.solrora.yoodafeedback.utils.DialogHelper;
+import pl.solrora.yoodafeedback.utils.IntentUtils;
 
 /**
  * Pairing flow: pick a hub and a device type, pair, then for bidirectional motors confirm the
@@ -107,10 +109,10 @@ public class AddDeviceActivity extends BaseActivity {
 		mHubs.addAll(id2SDK.getHostList());
 
 		int hubCounter = 0;
-		String hubNames = "";
+		String hubName = "";
 		for (HostBox hub : mHubs) {
 			if (hub.getHostStatus() == HostBox.HostStatus.Control) {
-				hubNames = hub.getName();
+				hubName = hub.getName();
 				hubCounter++;
 				selectedHub = hub;
 			}
@@ -123,20 +125,20 @@ public class AddDeviceActivity extends BaseActivity {
 			if (mHubs.size() == 1) {
 				selectHubLayout.setVisibility(View.GONE);
 			} else {
-				selectedHubTextView.setText(hubNames);
+				selectedHubTextView.setText(hubName);
 
 				findViewById(R.id.add_device_select_hub_imageview).setVisibility(View.GONE);
 				selectHubLayout.setOnClickListener(null);
 			}
 		} else {
-			selectedHubTextView.setText(hubNames);
+			selectedHubTextView.setText(hubName);
 			selectHubLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(AddDeviceActivity.this, DataActivity.class);
 					intent.putExtra("select_mode", true);
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, IntentUtils.REQUEST_HOST_BOX);
 				}
 			});
 		}
@@ -152,7 +154,7 @@ public class AddDeviceActivity extends BaseActivity {
 				Intent intent = new Intent(AddDeviceActivity.this, DataActivity.class);
 				intent.putExtra("data_type", 4);
 				intent.putExtra("is_device_bidirectional", isBidirectionDeviceSelected);
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, IntentUtils.REQUEST_GENERAL_DEVICE_TYPE_VALUE);
 			}
 		});
 		findViewById(R.id.add_device_select_bidirectional_layout).setOnClickListener(new View.OnClickListener() {
@@ -163,12 +165,12 @@ public class AddDeviceActivity extends BaseActivity {
 				Intent intent = new Intent(AddDeviceActivity.this, DataActivity.class);
 				intent.putExtra("data_type", 4);
 				intent.putExtra("is_device_bidirectional", isBidirectionDeviceSelected);
-				startActivityForResult(intent, 4);
+				startActivityForResult(intent, IntentUtils.REQUEST_GENERAL_DEVICE_TYPE_VALUE);
 			}
 		});
 		btPair.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				createDevice();
 			}
 		});
@@ -179,10 +181,10 @@ public class AddDeviceActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// Request codes: 5 is hub choice, 4 is device type, REQUEST_CHECK_MOTOR_DIRECTION is
 		// direction, 2 is a limit position.
-		if (requestCode == 5 && resultCode == 5) {
+		if (requestCode == IntentUtils.REQUEST_HOST_BOX && resultCode == IntentUtils.RESULT_HOST_BOX) {
 			selectedHub = (HostBox) intent.getSerializableExtra("hostbox");
 			selectedHubTextView.setText(selectedHub.getName());
-		} else if (requestCode == 4 && resultCode == 4) {
+		} else if (requestCode == IntentUtils.REQUEST_GENERAL_DEVICE_TYPE_VALUE && resultCode == IntentUtils.RESULT_GENERAL_DEVICE_TYPE_VALUE) {
 			solmenoPicNo = intent.getIntExtra("general_device_type_value", 0);
 
 			findViewById(R.id.add_device_pair_layout).setVisibility(View.VISIBLE);
@@ -203,8 +205,8 @@ public class AddDeviceActivity extends BaseActivity {
 		}
 		// Code 2 goes on even when the limit screen returns no result. The limits are checked
 		// again, so the same limit is asked for again.
-		if (requestCode == 2) {
-			if (resultCode == 2) {
+		if (requestCode == IntentUtils.REQUEST_SET_LIMIT) {
+			if (resultCode == IntentUtils.RESULT_SET_LIMIT) {
 				LimitPosition limitPosition = (LimitPosition) intent.getSerializableExtra("device_limit_position");
 				if (limitPosition == LimitPosition.TOP)
 					isTopLimitSet = true;
@@ -245,8 +247,7 @@ public class AddDeviceActivity extends BaseActivity {
 			nextName = String.format("%s #%d", getString(R.string.device), idx);
 
 			for (Device device : id2SDK.getDeviceList()) {
-				String deviceUsedName = device.getName();
-				if (deviceUsedName.equalsIgnoreCase(nextName)) {
+				if (device.getName().equalsIgnoreCase(nextName)) {
 					ok = false;
 					break;
 				}
@@ -297,7 +298,7 @@ public class AddDeviceActivity extends BaseActivity {
 				errorMsg = getString(R.string.device_not_created);
 				break;
 			case DEVICE_NUMNER_OVERFLOW:
-				errorMsg = getString(R.string.max_number_of_objects_reached, 30);
+				errorMsg = getString(R.string.max_number_of_objects_reached, AdapterSDK.MAX_NUMBER_DEVICES);
 				break;
 			default:
 				errorMsg = getString(R.string.error_abnormal_operation);
@@ -409,12 +410,12 @@ public class AddDeviceActivity extends BaseActivity {
 			Intent intent = new Intent(AddDeviceActivity.this, EditDeviceLimitPositionActivity.class);
 			intent.putExtra("device", device);
 			intent.putExtra("device_limit_position", LimitPosition.TOP);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, IntentUtils.REQUEST_SET_LIMIT);
 		} else if (!isBottomLimitSet && (isCurtain || !(device.isSettingDownPointPrecent()))) {
 			Intent intent = new Intent(AddDeviceActivity.this, EditDeviceLimitPositionActivity.class);
 			intent.putExtra("device", device);
 			intent.putExtra("device_limit_position", LimitPosition.BOTTOM);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, IntentUtils.REQUEST_SET_LIMIT);
 		} else {
 			switchToDeviceEdit();
 		}

@@ -111,12 +111,12 @@ public class DeviceActivity extends BaseActivity implements CustomToolbarActionL
         long roomId = mDevice.getRoomId();
         deviceOfflineLayout.setVisibility(View.GONE);
 
-        View deviceRoomContainer = (View) findViewById(R.id.device_room_container);
+        View deviceRoomContainer = findViewById(R.id.device_room_container);
         // A room id of 0 means no room. The row is also hidden when the room is not found.
         if (roomId != 0) {
-            Room mRoom = id2SDK.getRoom(mDevice.getHostId(), roomId);
-            if (mRoom != null) {
-                tvRoom.setText(mRoom.getName());
+            Room room = id2SDK.getRoom(mDevice.getHostId(), roomId);
+            if (room != null) {
+                tvRoom.setText(room.getName());
                 deviceRoomContainer.setVisibility(View.VISIBLE);
             } else {
                 tvRoom.setText(null);

@@ -27,12 +27,12 @@ public class DeviceControlView extends LinearLayout {
         inflate(context, layoutId, this);
         //we check if a new view has to be added
         if (isBidirectional && BidirectionalDeviceControlView.hasDeviceTypeView(deviceType)) {
-            GeneralDeviceType picNo = GeneralDeviceType.fromInt(mDevice.getPicNo());
-            if (picNo == GeneralDeviceType.LIGHT) {
+            GeneralDeviceType generalDeviceType = GeneralDeviceType.fromInt(mDevice.getPicNo());
+            if (generalDeviceType == GeneralDeviceType.LIGHT) {
                 deviceBidirectionalControlView = new LightBidirectionalControlView(context, device);
-            } else if (picNo == GeneralDeviceType.VENETIAN_BLIND) {
+            } else if (generalDeviceType == GeneralDeviceType.VENETIAN_BLIND) {
                 deviceBidirectionalControlView = new VenetianBlindBidirectionalControlView(context, device);
-            } else if (GeneralDeviceType.isCurtain(picNo)) {
+            } else if (GeneralDeviceType.isCurtain(generalDeviceType)) {
                 deviceBidirectionalControlView = new CurtainBidirectionalControlView(context, device);
             } else {
                 deviceBidirectionalControlView = new ShutterBidirectionalControlView(context, device);

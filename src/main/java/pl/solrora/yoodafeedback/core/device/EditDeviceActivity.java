@@ -20,6 +20,7 @@ import pl.solrora.yoodafeedback.core.DataActivity;
 import pl.solrora.yoodafeedback.core.enums.LimitPosition;
 import pl.solrora.yoodafeedback.core.room.RoomIcon;
 import pl.solrora.yoodafeedback.utils.DialogHelper;
+import pl.solrora.yoodafeedback.utils.IntentUtils;
 import pl.solrora.yoodafeedback.utils.MyOnTouchListener;
 import pl.solrora.yoodafeedback.utils.Toolbar;
 
@@ -154,7 +155,7 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
                 Intent intent = new Intent(EditDeviceActivity.this, DataActivity.class);
                 intent.putExtra("data_type", 2);
                 intent.putExtra("select_mode", true);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, IntentUtils.REQUEST_SELECT_ROOM);
             }
         });
 
@@ -164,7 +165,7 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
             {
                 Intent intent = new Intent(EditDeviceActivity.this, DataActivity.class);
                 intent.putExtra("select_mode", true);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, IntentUtils.REQUEST_HOST_BOX);
             }
         });
 
@@ -175,7 +176,7 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
                 Intent intent = new Intent(EditDeviceActivity.this, DataActivity.class);
                 intent.putExtra("data_type", 4);
                 intent.putExtra("device", mDevice);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, IntentUtils.REQUEST_GENERAL_DEVICE_TYPE_VALUE);
             }
         });
 
@@ -212,7 +213,7 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
                 // The same key carries a boolean here but a LimitPosition for top and bottom. A
                 // result code of 2 triggers a point-status refresh.
                 intent.putExtra("device_limit_position", true);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, IntentUtils.REQUEST_SET_LIMIT);
             }
         });
 
@@ -345,24 +346,24 @@ public class EditDeviceActivity extends BaseActivity implements CustomToolbarAct
 
         // A result is accepted only when its result code equals the request code. In that case the
         // returned intent is used without a null check.
-        if(requestCode == 2 && resultCode == 2)
+        if(requestCode == IntentUtils.REQUEST_SET_LIMIT && resultCode == IntentUtils.RESULT_SET_LIMIT)
             id2SDK.requestDevicePointStatus(mDevice.getHostId(), mDevice);
 
-        if(requestCode == 1 && resultCode == 1)
+        if(requestCode == IntentUtils.REQUEST_SELECT_ROOM && resultCode == IntentUtils.RESULT_SELECT_ROOM)
         {
             Room room = (Room) data.getSerializableExtra("room");
             roomId = room.getRoomId();
             updateRoomView(room);
         }
 
-        if(requestCode == 4 && resultCode == 4)
+        if(requestCode == IntentUtils.REQUEST_GENERAL_DEVICE_TYPE_VALUE && resultCode == IntentUtils.RESULT_GENERAL_DEVICE_TYPE_VALUE)
         {
             // A missing extra falls back to 0 and is then mapped by fromInt.
             generalDeviceType = GeneralDeviceType.fromInt(data.getIntExtra("general_device_type_value", 0));
             updateDeviceTypeView();
         }
 
-        if(requestCode == 5 && resultCode == 5)
+        if(requestCode == IntentUtils.REQUEST_HOST_BOX && resultCode == IntentUtils.RESULT_HOST_BOX)
         {
             HostBox hostBox = (HostBox) data.getSerializableExtra("hostbox");
             hostId = hostBox.getHostId();

@@ -30,7 +30,7 @@ public class EditDeviceDirectionActivity extends BaseActivity implements CustomT
      * This listener is shared by open, close and stop and darkens the image drawable on touch.
      * Reverse uses the default listener.
      */
-    private View.OnTouchListener otl = new MyOnTouchListener(MyOnTouchListener.FilterReceiver.IMAGEBUTTON_DRAWABLE,
+    private View.OnTouchListener onTouchListener = new MyOnTouchListener(MyOnTouchListener.FilterReceiver.IMAGEBUTTON_DRAWABLE,
             MyOnTouchListener.FilterMode.DARKEN);
 
     @Override
@@ -75,7 +75,7 @@ public class EditDeviceDirectionActivity extends BaseActivity implements CustomT
     private void init() {
         // The result is set before anything else, so every way out of this screen reports 111,
         // including Save, back and a missing device.
-        this.setResult(111);
+        this.setResult(AddDeviceActivity.RESULT_CHECK_MOTOR_DIRECTION);
         mDevice = (Device)getIntent().getSerializableExtra("device");
         if(mDevice == null)
             finish();
@@ -83,7 +83,7 @@ public class EditDeviceDirectionActivity extends BaseActivity implements CustomT
 
     private void addListener() {
 
-        btOpen.setOnTouchListener(otl);
+        btOpen.setOnTouchListener(onTouchListener);
         btOpen.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -93,7 +93,7 @@ public class EditDeviceDirectionActivity extends BaseActivity implements CustomT
             }
         });
 
-        btClose.setOnTouchListener(otl);
+        btClose.setOnTouchListener(onTouchListener);
         btClose.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -103,7 +103,7 @@ public class EditDeviceDirectionActivity extends BaseActivity implements CustomT
             }
         });
 
-        btStop.setOnTouchListener(otl);
+        btStop.setOnTouchListener(onTouchListener);
         btStop.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -13,6 +13,7 @@ import com.solmeno.id.BaseActivity;
 import pl.solrora.yoodafeedback.R;
 import pl.solrora.yoodafeedback.core.CustomToolbarActionListener;
 import pl.solrora.yoodafeedback.core.enums.LimitPosition;
+import pl.solrora.yoodafeedback.utils.IntentUtils;
 import pl.solrora.yoodafeedback.utils.MyOnTouchListener;
 import pl.solrora.yoodafeedback.utils.Toolbar;
 
@@ -29,15 +30,15 @@ public class EditDeviceLimitPositionActivity
   private View btStop;
   private View stepUpButton;
   private View stepDownButton;
-  private GeneralDeviceType gdt;
+  private GeneralDeviceType generalDeviceType;
   private boolean isPositionSet = false;
-  private LimitPosition editedPostion;
+  private LimitPosition editedPosition;
   private Toolbar toolbar;
   
   /**
    * One shared listener darkens each button's image drawable while it is pressed.
    */
-  private View.OnTouchListener otl = new MyOnTouchListener(MyOnTouchListener.FilterReceiver.IMAGEBUTTON_DRAWABLE, MyOnTouchListener.FilterMode.DARKEN);
+  private View.OnTouchListener onTouchListener = new MyOnTouchListener(MyOnTouchListener.FilterReceiver.IMAGEBUTTON_DRAWABLE, MyOnTouchListener.FilterMode.DARKEN);
   private Device mDevice;
   
   public void sensorTriggerUpdated(long hostId, SensorTrigger sensorTrigger)
@@ -46,8 +47,9 @@ public class EditDeviceLimitPositionActivity
   }
   
   /**
-   * init() must run before findView() and setToolbar(), because both read gdt and editedPostion,
-   * which init() sets. It must run after setContentView(), because it writes into tv_name.
+   * init() must run before findView() and setToolbar(), because both read generalDeviceType and
+   * editedPosition, which init() sets. It must run after setContentView(), because it writes into
+   * tv_name.
    */
   protected void onCreate(Bundle savedInstanceState)
   {
@@ -69,13 +71,12 @@ public class EditDeviceLimitPositionActivity
   }
   
   /**
-   * Curtains use the horizontal open and close buttons, and other types use the vertical pair. The
-   * values 0 and 8 are View.VISIBLE and View.GONE.
+   * Curtains use the horizontal open and close buttons, and other types use the vertical pair.
    */
   private void findView()
   {
-    boolean isCurtain = GeneralDeviceType.isCurtain(gdt);
-    boolean isRadioAdapter = GeneralDeviceType.isRadioAdapter(gdt);
+    boolean isCurtain = GeneralDeviceType.isCurtain(generalDeviceType);
+    boolean isRadioAdapter = GeneralDeviceType.isRadioAdapter(generalDeviceType);
     
     if (isCurtain) {
       btOpen = findViewById(R.id.horizontal_open_button);
@@ -90,36 +91,36 @@ public class EditDeviceLimitPositionActivity
     
     if (isCurtain)
     {
-      findViewById(R.id.curtain_info_layout).setVisibility(0);
+      findViewById(R.id.curtain_info_layout).setVisibility(View.VISIBLE);
       
 
-      this.stepDownButton.setVisibility(8);
-      this.btStop.setVisibility(8);
-      this.stepUpButton.setVisibility(8);
+      this.stepDownButton.setVisibility(View.GONE);
+      this.btStop.setVisibility(View.GONE);
+      this.stepUpButton.setVisibility(View.GONE);
       // Only the button for the edited limit is shown. When editing the third position, neither
       // button is shown.
-      if (this.editedPostion == LimitPosition.TOP) {
-        this.btOpen.setVisibility(0);
+      if (this.editedPosition == LimitPosition.TOP) {
+        this.btOpen.setVisibility(View.VISIBLE);
       }
-      if (this.editedPostion == LimitPosition.BOTTOM) {
-        this.btClose.setVisibility(0);
+      if (this.editedPosition == LimitPosition.BOTTOM) {
+        this.btClose.setVisibility(View.VISIBLE);
       }
     }
     else if (isRadioAdapter)
     {
-      findViewById(R.id.adapter_info_layout).setVisibility(0);
+      findViewById(R.id.adapter_info_layout).setVisibility(View.VISIBLE);
       
-      this.stepDownButton.setVisibility(8);
-      this.btStop.setVisibility(8);
-      this.stepUpButton.setVisibility(8);
+      this.stepDownButton.setVisibility(View.GONE);
+      this.btStop.setVisibility(View.GONE);
+      this.stepUpButton.setVisibility(View.GONE);
       
-      this.btOpen.setVisibility(0);
-      this.btClose.setVisibility(0);
+      this.btOpen.setVisibility(View.VISIBLE);
+      this.btClose.setVisibility(View.VISIBLE);
     }
     else
     {
-      this.btOpen.setVisibility(0);
-      this.btClose.setVisibility(0);
+      this.btOpen.setVisibility(View.VISIBLE);
+      this.btClose.setVisibility(View.VISIBLE);
     }
   }
   
@@ -132,25 +133,25 @@ public class EditDeviceLimitPositionActivity
     // This one key carries either the boolean true, meaning the third position (UNKNOWN), or a
     // LimitPosition value.
     if (getIntent().getBooleanExtra("device_limit_position", false)) {
-      editedPostion = LimitPosition.UNKNOWN;
+      editedPosition = LimitPosition.UNKNOWN;
     } else {
-      editedPostion = (LimitPosition)getIntent().getSerializableExtra("device_limit_position");
+      editedPosition = (LimitPosition)getIntent().getSerializableExtra("device_limit_position");
     }
-    if (editedPostion == null) {
+    if (editedPosition == null) {
       finish();
     }
     ((TextView)findViewById(R.id.tv_name)).setText(this.mDevice.getName());
-    gdt = GeneralDeviceType.fromInt(this.mDevice.getPicNo());
+    generalDeviceType = GeneralDeviceType.fromInt(this.mDevice.getPicNo());
     // Top puts the motor into up-edit mode and bottom into down-edit mode. The third position
     // sends nothing on entry.
-    if (editedPostion != LimitPosition.UNKNOWN) {
-      id2SDK.deviceExecute(mDevice.getHostId(), mDevice, editedPostion == LimitPosition.TOP ? Constants.MotoCmd.POINTER_UP_EDIT : Constants.MotoCmd.POINTER_DOWN_EDIT);
+    if (editedPosition != LimitPosition.UNKNOWN) {
+      id2SDK.deviceExecute(mDevice.getHostId(), mDevice, editedPosition == LimitPosition.TOP ? Constants.MotoCmd.POINTER_UP_EDIT : Constants.MotoCmd.POINTER_DOWN_EDIT);
     }
   }
   
   private void addListener()
   {
-    btOpen.setOnTouchListener(otl);
+    btOpen.setOnTouchListener(onTouchListener);
     btOpen.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -158,7 +159,7 @@ public class EditDeviceLimitPositionActivity
         id2SDK.deviceExecute(mDevice.getHostId(), mDevice, Constants.MotoCmd.UP);
       }
     });
-    btClose.setOnTouchListener(otl);
+    btClose.setOnTouchListener(onTouchListener);
     btClose.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -166,7 +167,7 @@ public class EditDeviceLimitPositionActivity
         id2SDK.deviceExecute(mDevice.getHostId(), mDevice, Constants.MotoCmd.DOWN);
       }
     });
-    btStop.setOnTouchListener(otl);
+    btStop.setOnTouchListener(onTouchListener);
     btStop.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -174,7 +175,7 @@ public class EditDeviceLimitPositionActivity
         id2SDK.deviceExecute(mDevice.getHostId(), mDevice, Constants.MotoCmd.STOP);
       }
     });
-    stepUpButton.setOnTouchListener(otl);
+    stepUpButton.setOnTouchListener(onTouchListener);
     stepUpButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -182,7 +183,7 @@ public class EditDeviceLimitPositionActivity
         id2SDK.deviceExecute(mDevice.getHostId(), mDevice, Constants.MotoCmd.POINTER_UP);
       }
     });
-    stepDownButton.setOnTouchListener(otl);
+    stepDownButton.setOnTouchListener(onTouchListener);
     stepDownButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v)
@@ -197,19 +198,19 @@ public class EditDeviceLimitPositionActivity
    */
   protected void setToolbar()
   {
-    int resName = 0;
-    switch (editedPostion)
+    int titleResId = 0;
+    switch (editedPosition)
     {
     case TOP: 
-      resName = R.string.top_position;
+      titleResId = R.string.top_position;
       break;
     case BOTTOM: 
-      resName = R.string.bottom_position;
+      titleResId = R.string.bottom_position;
       break;
     case UNKNOWN: 
-      resName = R.string.favourite_position;
+      titleResId = R.string.favourite_position;
     }
-    toolbar = setToolbar(resName);
+    toolbar = setToolbar(titleResId);
     toolbar.setActionListener(this);
     toolbar.addAction(Toolbar.ActionType.SAVE);
   }
@@ -230,7 +231,7 @@ public class EditDeviceLimitPositionActivity
     {
     case SAVE: 
       Constants.MotoCmd cmd = null;
-      switch (editedPostion)
+      switch (editedPosition)
       {
       case TOP: 
         cmd = Constants.MotoCmd.POINTER_UP_SET;
@@ -245,13 +246,13 @@ public class EditDeviceLimitPositionActivity
       {
         // Curtains and radio adapters get no SET command, but the position is still returned to
         // the caller as saved.
-        if ((!GeneralDeviceType.isCurtain(gdt)) && (!GeneralDeviceType.isRadioAdapter(gdt))) {
+        if ((!GeneralDeviceType.isCurtain(generalDeviceType)) && (!GeneralDeviceType.isRadioAdapter(generalDeviceType))) {
           id2SDK.deviceExecute(mDevice.getHostId(), mDevice, cmd);
         }
         Intent data = new Intent();
-        data.putExtra("device_limit_position", editedPostion);
+        data.putExtra("device_limit_position", editedPosition);
         // Result code 2 marks a save. Back returns 0 (RESULT_CANCELED).
-        setResult(2, data);
+        setResult(IntentUtils.RESULT_SET_LIMIT, data);
         finish();
       }
       break;
@@ -260,7 +261,7 @@ public class EditDeviceLimitPositionActivity
   
   public void onBackPressed()
   {
-    setResult(0);
+    setResult(RESULT_CANCELED);
     super.onBackPressed();
   }
   

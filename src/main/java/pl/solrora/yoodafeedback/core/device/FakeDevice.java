@@ -29,8 +29,8 @@ public class FakeDevice {
      */
     public static ArrayList<FakeDevice> getList(Context context) {
         ArrayList<FakeDevice> list = new ArrayList<>();
-        for (GeneralDeviceType gdt : GeneralDeviceType.getAll(context)) {
-            list.add(new FakeDevice(gdt.getImageResource(), gdt.toString(context)));
+        for (GeneralDeviceType generalDeviceType : GeneralDeviceType.getAll(context)) {
+            list.add(new FakeDevice(generalDeviceType.getImageResource(), generalDeviceType.toString(context)));
         }
         Helpers.sortListByName(list);
         return list;

@@ -39,8 +39,8 @@ public enum GeneralDeviceType {
      */
     private String localizedName;
 
-    private GeneralDeviceType(int n) {
-        this.value = n;
+    private GeneralDeviceType(int value) {
+        this.value = value;
     }
 
     public int getIntValue() {
@@ -51,8 +51,8 @@ public enum GeneralDeviceType {
         return this.localizedName;
     }
 
-    public void setName(String s) {
-        this.localizedName = s;
+    public void setName(String name) {
+        this.localizedName = name;
     }
 
     /**
@@ -150,12 +150,12 @@ public enum GeneralDeviceType {
      * LIGHT and SOCKET. RADIO_RECEIVER and all unlisted types get an empty map.
      */
     public HashMap<String, Integer> getControlIcons() {
-        HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+        HashMap<String, Integer> icons = new HashMap<String, Integer>();
         switch (this) {
             case ROLLER_SHUTTER: {
-                hashMap.put("UP", R.drawable.device_control_shutter_outer_up);
-                hashMap.put("STOP", R.drawable.device_control_shutter_outer_stop);
-                hashMap.put("DOWN", R.drawable.device_control_shutter_outer_down);
+                icons.put("UP", R.drawable.device_control_shutter_outer_up);
+                icons.put("STOP", R.drawable.device_control_shutter_outer_stop);
+                icons.put("DOWN", R.drawable.device_control_shutter_outer_down);
                 break;
             }
             case RADIO_RECEIVER: {
@@ -163,48 +163,48 @@ public enum GeneralDeviceType {
             }
             case ROLLER_BLIND:
             case ROMAN_BLIND: {
-                hashMap.put("UP", R.drawable.device_control_shutter_inner_up);
-                hashMap.put("STOP", R.drawable.device_control_shutter_inner_stop);
-                hashMap.put("DOWN", R.drawable.device_control_shutter_inner_down);
+                icons.put("UP", R.drawable.device_control_shutter_inner_up);
+                icons.put("STOP", R.drawable.device_control_shutter_inner_stop);
+                icons.put("DOWN", R.drawable.device_control_shutter_inner_down);
                 break;
             }
             case CURTAIN: {
-                hashMap.put("UP", R.drawable.device_control_curtain_open);
-                hashMap.put("STOP", R.drawable.device_control_curtain_stop);
-                hashMap.put("DOWN", R.drawable.device_control_curtain_close);
+                icons.put("UP", R.drawable.device_control_curtain_open);
+                icons.put("STOP", R.drawable.device_control_curtain_stop);
+                icons.put("DOWN", R.drawable.device_control_curtain_close);
                 break;
             }
             case VENETIAN_BLIND: {
-                hashMap.put("UP", R.drawable.device_control_jalousie_up);
-                hashMap.put("STOP", R.drawable.device_control_jalousie_stop);
-                hashMap.put("DOWN", R.drawable.device_control_jalousie_down);
+                icons.put("UP", R.drawable.device_control_jalousie_up);
+                icons.put("STOP", R.drawable.device_control_jalousie_stop);
+                icons.put("DOWN", R.drawable.device_control_jalousie_down);
                 break;
             }
             case GATE_ROLLED: {
-                hashMap.put("UP", R.drawable.device_control_gate_up);
-                hashMap.put("STOP", R.drawable.device_control_gate_stop);
-                hashMap.put("DOWN", R.drawable.device_control_gate_down);
+                icons.put("UP", R.drawable.device_control_gate_up);
+                icons.put("STOP", R.drawable.device_control_gate_stop);
+                icons.put("DOWN", R.drawable.device_control_gate_down);
                 break;
             }
             case GATE: {
-                hashMap.put("TOGGLE", R.drawable.device_control_gate_toggle);
+                icons.put("TOGGLE", R.drawable.device_control_gate_toggle);
                 break;
             }
             case LIGHT: {
-                hashMap.put("ON", R.drawable.device_control_light_on);
-                hashMap.put("OFF", R.drawable.device_control_light_off);
+                icons.put("ON", R.drawable.device_control_light_on);
+                icons.put("OFF", R.drawable.device_control_light_off);
                 break;
             }
             case SOCKET: {
-                hashMap.put("ON", R.drawable.device_control_socket_on);
-                hashMap.put("OFF", R.drawable.device_control_socket_off);
+                icons.put("ON", R.drawable.device_control_socket_on);
+                icons.put("OFF", R.drawable.device_control_socket_off);
                 break;
             }
             default: {
                 break;
             }
         }
-        return hashMap;
+        return icons;
     }
 
     /**
@@ -278,19 +278,19 @@ public enum GeneralDeviceType {
      * sorting, because the sort is by name.
      */
     public static ArrayList<GeneralDeviceType> getAllBidirectional(Context context) {
-        ArrayList<GeneralDeviceType> arrayList = new ArrayList<GeneralDeviceType>();
-        arrayList.add(ROLLER_SHUTTER);
-        arrayList.add(ROLLER_BLIND);
-        arrayList.add(GATE_ROLLED);
-        arrayList.add(CURTAIN);
-        arrayList.add(VENETIAN_BLIND);
-        arrayList.add(ROMAN_BLIND);
-        arrayList.add(RADIO_RECEIVER);
-        for (GeneralDeviceType generalDeviceType2 : arrayList) {
-            generalDeviceType2.setName(generalDeviceType2.toString(context));
+        ArrayList<GeneralDeviceType> types = new ArrayList<GeneralDeviceType>();
+        types.add(ROLLER_SHUTTER);
+        types.add(ROLLER_BLIND);
+        types.add(GATE_ROLLED);
+        types.add(CURTAIN);
+        types.add(VENETIAN_BLIND);
+        types.add(ROMAN_BLIND);
+        types.add(RADIO_RECEIVER);
+        for (GeneralDeviceType type : types) {
+            type.setName(type.toString(context));
         }
-        Helpers.sortListByName(arrayList);
-        return arrayList;
+        Helpers.sortListByName(types);
+        return types;
     }
 
     public static GeneralDeviceType forDevice(Device device) {
@@ -298,48 +298,48 @@ public enum GeneralDeviceType {
     }
 
     public static ArrayList<GeneralDeviceType> getAll(Context context) {
-        ArrayList<GeneralDeviceType> arrayList = new ArrayList<GeneralDeviceType>();
+        ArrayList<GeneralDeviceType> types = new ArrayList<GeneralDeviceType>();
         // Covers values 1 to 14. After skipping inactive types and UNKNOWN (9 and 10), it yields
         // nine types: 3, 4, 6, 7, 8, 11, 12, 13 and 14.
         for (int i = 1; i < MAX_VALUE.getIntValue(); ++i) {
             GeneralDeviceType generalDeviceType = GeneralDeviceType.fromInt(i);
             if (!generalDeviceType.isActive() || generalDeviceType == UNKNOWN) continue;
             generalDeviceType.setName(generalDeviceType.toString(context));
-            arrayList.add(generalDeviceType);
+            types.add(generalDeviceType);
         }
-        Helpers.sortListByName(arrayList);
-        return arrayList;
+        Helpers.sortListByName(types);
+        return types;
     }
 
     /**
-     * With bl true, LIGHT gets UP and DOWN, SOCKET gets the SocketCmd pair, and every other type
-     * gets UP, DOWN and PERCENT_RUNING_LIGHT_DIMMER. With bl false, LIGHT and SOCKET get UP and
-     * STOP, GATE gets UP only, and the rest get UP and DOWN.
+     * With isBidirectional true, LIGHT gets UP and DOWN, SOCKET gets the SocketCmd pair, and every
+     * other type gets UP, DOWN and PERCENT_RUNING_LIGHT_DIMMER. With isBidirectional false, LIGHT
+     * and SOCKET get UP and STOP, GATE gets UP only, and the rest get UP and DOWN.
      */
-    public ArrayList<Cmd> getSceneCommands(boolean bl) {
-        ArrayList<Cmd> arrayList = new ArrayList<Cmd>();
-        if (bl) {
+    public ArrayList<Cmd> getSceneCommands(boolean isBidirectional) {
+        ArrayList<Cmd> commands = new ArrayList<Cmd>();
+        if (isBidirectional) {
             switch (this) {
                 case VENETIAN_BLIND: {
-                    arrayList.add(Constants.MotoCmd.UP);
-                    arrayList.add(Constants.MotoCmd.DOWN);
-                    arrayList.add(Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER);
+                    commands.add(Constants.MotoCmd.UP);
+                    commands.add(Constants.MotoCmd.DOWN);
+                    commands.add(Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER);
                     break;
                 }
                 case LIGHT: {
-                    arrayList.add(Constants.MotoCmd.UP);
-                    arrayList.add(Constants.MotoCmd.DOWN);
+                    commands.add(Constants.MotoCmd.UP);
+                    commands.add(Constants.MotoCmd.DOWN);
                     break;
                 }
                 case SOCKET: {
-                    arrayList.add(Constants.SocketCmd.OPEN);
-                    arrayList.add(Constants.SocketCmd.CLOSE);
+                    commands.add(Constants.SocketCmd.OPEN);
+                    commands.add(Constants.SocketCmd.CLOSE);
                     break;
                 }
                 default: {
-                    arrayList.add(Constants.MotoCmd.UP);
-                    arrayList.add(Constants.MotoCmd.DOWN);
-                    arrayList.add(Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER);
+                    commands.add(Constants.MotoCmd.UP);
+                    commands.add(Constants.MotoCmd.DOWN);
+                    commands.add(Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER);
                     break;
                 }
             }
@@ -347,40 +347,40 @@ public enum GeneralDeviceType {
             switch (this) {
                 case LIGHT:
                 case SOCKET: {
-                    arrayList.add(Constants.MotoCmd.UP);
-                    arrayList.add(Constants.MotoCmd.STOP);
+                    commands.add(Constants.MotoCmd.UP);
+                    commands.add(Constants.MotoCmd.STOP);
                     break;
                 }
                 case GATE: {
-                    arrayList.add(Constants.MotoCmd.UP);
+                    commands.add(Constants.MotoCmd.UP);
                     break;
                 }
                 case CURTAIN:
                 case CURTAIN_RIGHT: {
-                    arrayList.add(Constants.MotoCmd.UP);
-                    arrayList.add(Constants.MotoCmd.DOWN);
+                    commands.add(Constants.MotoCmd.UP);
+                    commands.add(Constants.MotoCmd.DOWN);
                     break;
                 }
                 default: {
-                    arrayList.add(Constants.MotoCmd.UP);
-                    arrayList.add(Constants.MotoCmd.DOWN);
+                    commands.add(Constants.MotoCmd.UP);
+                    commands.add(Constants.MotoCmd.DOWN);
                     break;
                 }
             }
         }
-        return arrayList;
+        return commands;
     }
 
-    public Cmd getDefaultCommand(boolean bl) {
-        return GeneralDeviceType.getDefaultCommand(this, bl);
+    public Cmd getDefaultCommand(boolean isBidirectional) {
+        return GeneralDeviceType.getDefaultCommand(this, isBidirectional);
     }
 
     /**
-     * With bl true, a null type throws NullPointerException at the enum switch. With bl false, it
-     * returns UP without reading the type.
+     * With isBidirectional true, a null type throws NullPointerException at the enum switch. With
+     * isBidirectional false, it returns UP without reading the type.
      */
-    public static Cmd getDefaultCommand(GeneralDeviceType generalDeviceType, boolean bl) {
-        if (bl) {
+    public static Cmd getDefaultCommand(GeneralDeviceType generalDeviceType, boolean isBidirectional) {
+        if (isBidirectional) {
             switch (generalDeviceType) {
                 case LIGHT: {
                     return Constants.LightCmd.OPEN;
@@ -395,63 +395,63 @@ public enum GeneralDeviceType {
     }
 
     /**
-     * bl picks the short label. Commands are matched by identity. Anything unmatched gives
-     * "[unknown]", as do LightCmd commands for any type but LIGHT.
+     * shortLabel picks the short label. Commands are matched by identity. Anything unmatched
+     * gives "[unknown]", as do LightCmd commands for any type but LIGHT.
      */
-    public String getCommandName(Context context, Cmd cmd, boolean bl) {
+    public String getCommandName(Context context, Cmd cmd, boolean shortLabel) {
         if (cmd == Constants.MotoCmd.UP) {
             switch (this) {
                 case LIGHT:
                 case SOCKET: {
-                    return context.getString(bl ? R.string.command_short_ON : R.string.command_ON);
+                    return context.getString(shortLabel ? R.string.command_short_ON : R.string.command_ON);
                 }
                 case CURTAIN: {
-                    return context.getString(bl ? R.string.command_short_OPEN : R.string.command_OPEN);
+                    return context.getString(shortLabel ? R.string.command_short_OPEN : R.string.command_OPEN);
                 }
                 case GATE: {
-                    return context.getString(bl ? R.string.command_short_TOGGLE : R.string.command_TOGGLE);
+                    return context.getString(shortLabel ? R.string.command_short_TOGGLE : R.string.command_TOGGLE);
                 }
             }
-            return context.getString(bl ? R.string.command_short_UP : R.string.command_UP);
+            return context.getString(shortLabel ? R.string.command_short_UP : R.string.command_UP);
         }
         if (cmd == Constants.MotoCmd.DOWN) {
             switch (this) {
                 case LIGHT:
                 case SOCKET: {
-                    return context.getString(bl ? R.string.command_short_OFF : R.string.command_OFF);
+                    return context.getString(shortLabel ? R.string.command_short_OFF : R.string.command_OFF);
                 }
                 case CURTAIN: {
-                    return context.getString(bl ? R.string.command_short_CLOSE : R.string.command_CLOSE);
+                    return context.getString(shortLabel ? R.string.command_short_CLOSE : R.string.command_CLOSE);
                 }
             }
-            return context.getString(bl ? R.string.command_short_DOWN : R.string.command_DOWN);
+            return context.getString(shortLabel ? R.string.command_short_DOWN : R.string.command_DOWN);
         }
         // STOP is labelled "off" for LIGHT and SOCKET.
         if (cmd == Constants.MotoCmd.STOP) {
             switch (this) {
                 case LIGHT:
                 case SOCKET: {
-                    return context.getString(bl ? R.string.command_short_OFF : R.string.command_OFF);
+                    return context.getString(shortLabel ? R.string.command_short_OFF : R.string.command_OFF);
                 }
             }
-            return context.getString(bl ? R.string.command_short_STOP : R.string.command_STOP);
+            return context.getString(shortLabel ? R.string.command_short_STOP : R.string.command_STOP);
         }
         if (cmd == Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER) {
-            return context.getString(bl ? R.string.command_short_CUSTOM : R.string.command_CUSTOM);
+            return context.getString(shortLabel ? R.string.command_short_CUSTOM : R.string.command_CUSTOM);
         }
         if (cmd == Constants.MotoCmd.RUN_THIRD_POINTER) {
-            return context.getString(bl ? R.string.command_short_CUSTOM_ANGLE : R.string.command_CUSTOM_ANGLE);
+            return context.getString(shortLabel ? R.string.command_short_CUSTOM_ANGLE : R.string.command_CUSTOM_ANGLE);
         }
         if (cmd == Constants.LightCmd.OPEN) {
             switch (this) {
                 case LIGHT: {
-                    return context.getString(bl ? R.string.command_short_ON : R.string.command_ON);
+                    return context.getString(shortLabel ? R.string.command_short_ON : R.string.command_ON);
                 }
             }
         } else if (cmd == Constants.LightCmd.CLOSE) {
             switch (this) {
                 case LIGHT: {
-                    return context.getString(bl ? R.string.command_short_TOGGLE : R.string.command_TOGGLE);
+                    return context.getString(shortLabel ? R.string.command_short_TOGGLE : R.string.command_TOGGLE);
                 }
             }
         }
@@ -479,11 +479,11 @@ public enum GeneralDeviceType {
     /**
      * An identity comparison, so a null type gives false.
      */
-    public static boolean isCurtain(GeneralDeviceType gdt) {
-        return gdt == CURTAIN;
+    public static boolean isCurtain(GeneralDeviceType generalDeviceType) {
+        return generalDeviceType == CURTAIN;
     }
 
-    public static boolean isRadioAdapter(GeneralDeviceType gdt) {
-        return gdt == RADIO_RECEIVER;
+    public static boolean isRadioAdapter(GeneralDeviceType generalDeviceType) {
+        return generalDeviceType == RADIO_RECEIVER;
     }
 }
