@@ -54,7 +54,7 @@ public abstract class BidirectionalDeviceControlView extends LinearLayout {
 	/**
 	 * Any update counts as a response, so it stops the pending timeout and the animation.
 	 */
-	public void updateDeviceView(Device device, boolean isCommingFromApp) {
+	public void updateDeviceView(Device device, boolean isComingFromApp) {
 		cancelWaitForResponse();
 		cancelAnimation();
 	}

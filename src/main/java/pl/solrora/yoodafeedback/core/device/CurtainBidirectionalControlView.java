@@ -41,7 +41,7 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
      * longer resets positions from device state.
      */
     private boolean shouldMeasure;
-    private boolean updateDevicaPara;
+    private boolean updateDevicePara;
     private boolean isSettingFavCtrl;
 
     /**
@@ -71,7 +71,7 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
     public CurtainBidirectionalControlView(Context context, Device device) {
         super(context, device);
         shouldMeasure = true;
-        updateDevicaPara = false;
+        updateDevicePara = false;
         isSettingFavCtrl = false;
         favPercent = 50;
         handler = new Handler();
@@ -113,7 +113,7 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
             public boolean onTouch(View v, MotionEvent event) {
                 shouldMeasure = false;
                 int percent = 0;
-                int heightFTwo = v.getHeight() / 2;
+                int halfHeight = v.getHeight() / 2;
                 switch (event.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
@@ -126,14 +126,14 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
                     case MotionEvent.ACTION_MOVE:
                         if (isSettingFavCtrl) {
                             // The marker's centre, where the line goes: its top plus half its height.
-                            float y = event.getRawY() + favCtrlDeltaY + heightFTwo;
+                            float y = event.getRawY() + favCtrlDeltaY + halfHeight;
                             // Percent of the preview height, for example y 100 in a 400 px preview
                             // gives 25.
                             percent = (int) ((100 * y) / deviceViewHeight);
 
                             // Outside 0..100 the marker stays put and only the percent is clamped.
                             if (percent >= 0 && percent <= 100) {
-                                v.setTranslationY(y - heightFTwo);
+                                v.setTranslationY(y - halfHeight);
                                 favouriteLine.setTranslationY(y);
                             } else {
                                 if (percent >= 0) {
@@ -183,22 +183,22 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
 
         });
 
-        View rollerSectionPreview = findViewById(R.id.motor_precise_control_preview);
+        View previewView = findViewById(R.id.motor_precise_control_preview);
 
         // Drag-to-position is wired only for motor device types.
         if (Constants.DeviceType.isMotor(mDevice.getDeviceType())) {
-            rollerSectionPreview.setOnTouchListener(new View.OnTouchListener() {
+            previewView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     shouldMeasure = false;
-                    updateDevicaPara = true;
-                    // Touch Y in pixels, clamped to 0..view height despite the name.
-                    int currentEventPercent = event.getY() < 0 ? 0 : event.getY() > v.getHeight() ? v.getHeight() : (int) event.getY();
+                    updateDevicePara = true;
+                    // Touch Y in pixels, clamped to 0..view height.
+                    int y = event.getY() < 0 ? 0 : event.getY() > v.getHeight() ? v.getHeight() : (int) event.getY();
 
                     // Shifted up by the arrow image height measured in onMeasure.
-                    controlOverlay.setTranslationY(currentEventPercent - controlOverlayOffsetY);
+                    controlOverlay.setTranslationY(y - controlOverlayOffsetY);
                     // For example y 300 in a 400 px view gives 75.
-                    int percent = (currentEventPercent * 100) / v.getHeight();
+                    int percent = (y * 100) / v.getHeight();
 
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_MOVE:
@@ -242,9 +242,7 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
                 getResources().getString(R.string.ask_to_set_new_fav_pos, newFavPercent));
 
         // The result is read right after the call.
-        boolean value = dialogHelper.showYesOrNoDialog();
-
-        if (value) {
+        if (dialogHelper.showYesOrNoDialog()) {
             favPercent = newFavPercent;
             id2SDK.setDeviceFavoriteXCPercent(mDevice.getHostId(), mDevice, newFavPercent);
         } else {
@@ -280,11 +278,11 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
      */
     private void animateCurtains(int posY) {
         controlOverlay.setTranslationY(posY - controlOverlayOffsetY);
-        int posG = posY * 100;
-        int translationValue = calcTransX(posG / deviceViewHeight, Side.LEFT);
+        int scaledPosY = posY * 100;
+        int translationValue = calcTransX(scaledPosY / deviceViewHeight, Side.LEFT);
         int animationDuration = getAnimationDuration(translationValue);
         leftCurtainPreviewOverlay.animate().translationX(translationValue).setDuration(animationDuration);
-        rightCurtainPreviewOverlay.animate().translationX(calcTransX(posG / deviceViewHeight, Side.RIGHT)).setDuration(animationDuration);
+        rightCurtainPreviewOverlay.animate().translationX(calcTransX(scaledPosY / deviceViewHeight, Side.RIGHT)).setDuration(animationDuration);
     }
 
     private void animateToPercent(int posPercent) {
@@ -307,11 +305,11 @@ public class CurtainBidirectionalControlView extends BidirectionalDeviceControlV
     }
 
     @Override
-    public void updateDeviceView(Device device, boolean isFirstTime) {
-        super.updateDeviceView(device, isFirstTime);
+    public void updateDeviceView(Device device, boolean isComingFromApp) {
+        super.updateDeviceView(device, isComingFromApp);
         setVisibility(View.VISIBLE);
 
-        int curtainPos = Helpers.getDeviceMotorPercent(device, updateDevicaPara);
+        int curtainPos = Helpers.getDeviceMotorPercent(device, updateDevicePara);
 
         percentBeforeChange = curtainPos;
 

@@ -78,8 +78,8 @@ public class LightBidirectionalControlView extends BidirectionalDeviceControlVie
     }
 
     @Override
-    public void updateDeviceView(Device newDevice, boolean onCache) {
-        super.updateDeviceView(newDevice, onCache);
+    public void updateDeviceView(Device newDevice, boolean isComingFromApp) {
+        super.updateDeviceView(newDevice, isComingFromApp);
         // Every update, whether cached or not, shows the view and hides the sync indicator before
         // redrawing from the new state.
         setVisibility(View.VISIBLE);

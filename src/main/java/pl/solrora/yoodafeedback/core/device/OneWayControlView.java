@@ -37,13 +37,13 @@ public class OneWayControlView extends LinearLayout {
     private ImageButton btOff;
     private ImageButton btToggle;
 
-    private View.OnTouchListener otl = new MyOnTouchListener(MyOnTouchListener.FilterReceiver.IMAGEBUTTON_DRAWABLE, MyOnTouchListener.FilterMode.DARKEN);
+    private View.OnTouchListener onTouchListener = new MyOnTouchListener(MyOnTouchListener.FilterReceiver.IMAGEBUTTON_DRAWABLE, MyOnTouchListener.FilterMode.DARKEN);
 
     /**
      * Multiplies the pressed drawable with mediumGray on ACTION_DOWN and clears it on ACTION_UP.
      * Returning false leaves the event unconsumed, so click handling still runs.
      */
-    private View.OnTouchListener otl1 = new OnTouchListener() {
+    private View.OnTouchListener grayFilterOnTouchListener = new OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
@@ -172,7 +172,7 @@ public class OneWayControlView extends LinearLayout {
         switch (getControlType(generalDeviceType)) {
             case UP_STOP_DOWN:
             case OPEN_STOP_CLOSE:
-                btOpen.setOnTouchListener(otl);
+                btOpen.setOnTouchListener(onTouchListener);
                 btOpen.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -180,7 +180,7 @@ public class OneWayControlView extends LinearLayout {
                     }
                 });
 
-                btStop.setOnTouchListener(otl);
+                btStop.setOnTouchListener(onTouchListener);
                 btStop.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -188,7 +188,7 @@ public class OneWayControlView extends LinearLayout {
                     }
                 });
 
-                btDown.setOnTouchListener(otl);
+                btDown.setOnTouchListener(onTouchListener);
                 btDown.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -197,7 +197,7 @@ public class OneWayControlView extends LinearLayout {
                 });
                 break;
             case ON_OFF:
-                btOn.setOnTouchListener(otl);
+                btOn.setOnTouchListener(onTouchListener);
                 btOn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -205,7 +205,7 @@ public class OneWayControlView extends LinearLayout {
                     }
                 });
 
-                btOff.setOnTouchListener(otl);
+                btOff.setOnTouchListener(onTouchListener);
                 btOff.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -214,7 +214,7 @@ public class OneWayControlView extends LinearLayout {
                 });
                 break;
             case TOGGLE:
-                btToggle.setOnTouchListener(otl);
+                btToggle.setOnTouchListener(onTouchListener);
                 btToggle.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

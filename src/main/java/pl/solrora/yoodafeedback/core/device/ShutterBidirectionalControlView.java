@@ -21,7 +21,7 @@ import pl.solrora.yoodafeedback.utils.DialogHelper;
 public class ShutterBidirectionalControlView extends BidirectionalDeviceControlView {
 
     private boolean shouldMeasure = true;
-    private boolean updateDevicaPara = false;
+    private boolean updateDevicePara = false;
     private boolean isSettingFavCtrl = false;
     private View controlOverlay;
     private View previewOverlay;
@@ -57,7 +57,7 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
         setVisibility(INVISIBLE);
     }
 
-    private void setControlOverlayBackground() {
+    private void setPreviewOverlayBackground() {
         GeneralDeviceType type = GeneralDeviceType.fromInt(mDevice.getPicNo());
         int overlayResId = 0;
         switch (type) {
@@ -81,7 +81,7 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
         infoTextView = findViewById(R.id.info_textview);
         syncImageView = findViewById(R.id.sync_imageview);
 
-        setControlOverlayBackground();
+        setPreviewOverlayBackground();
 
         favouriteControl.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -101,7 +101,7 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
                 shouldMeasure = false;
 
                 float y;
-                int vectorHeight = v.getHeight()/2;
+                int halfHeight = v.getHeight()/2;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         favCtrlY = v.getY();
@@ -142,10 +142,10 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
                         // clamped, but the marker stays at its last valid place.
                         if (isSettingFavCtrl) {
                             // The marker's centre, where the line goes: its top plus half its height.
-                            y = event.getRawY() + favCtrlDeltaY + vectorHeight;
+                            y = event.getRawY() + favCtrlDeltaY + halfHeight;
                             percent = (int) ((100 * y) / deviceViewHeight);
                             if (percent >= 0 && percent <= 100) {
-                                favouriteControl.setTranslationY(y - vectorHeight);
+                                favouriteControl.setTranslationY(y - halfHeight);
                                 favouriteLine.setTranslationY(y);
                             } else if (percent >= 0) {
                                 percent = 100;
@@ -169,7 +169,7 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     shouldMeasure = false;
-                    updateDevicaPara = true;
+                    updateDevicePara = true;
 
                     int y;
                     if (event.getY() < 0) {
@@ -281,10 +281,10 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
     }
 
     @Override
-    public void updateDeviceView(Device device, boolean sync) {
-        super.updateDeviceView(device, sync);
+    public void updateDeviceView(Device device, boolean isComingFromApp) {
+        super.updateDeviceView(device, isComingFromApp);
         setVisibility(VISIBLE);
-        int percent = Helpers.getDeviceMotorPercent(device, updateDevicaPara);
+        int percent = Helpers.getDeviceMotorPercent(device, updateDevicePara);
         percentBeforeChange = percent;
 
         // The preview overlay hangs above the preview and slides down. With a height of 400 and
@@ -323,9 +323,9 @@ public class ShutterBidirectionalControlView extends BidirectionalDeviceControlV
         setFavouriteControlViews();
     }
 
-    private void setCustomMargins(int widthMeasureSpec, int heightMeasureSpec) {
-        if (widthMeasureSpec > heightMeasureSpec * 0.8) {
-            int margin = (int) Math.floor((widthMeasureSpec - heightMeasureSpec * 0.8) / 2);
+    private void setCustomMargins(int width, int height) {
+        if (width > height * 0.8) {
+            int margin = (int) Math.floor((width - height * 0.8) / 2);
             View marginBottom = findViewById(R.id.margin_bottom);
             ViewGroup.LayoutParams params = marginBottom.getLayoutParams();
             params.height = margin;

@@ -51,7 +51,7 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
     private int angleAtControl = 90;
     private int percentBeforeChange;
     private int angleBeforeChange;
-    private boolean updateDevicaPara = false;
+    private boolean updateDevicePara = false;
     private boolean isSettingFavCtrl = false;
     private float favCtrlY, favCtrlDeltaY;
     private int newFavPercent, favPercent = 50;
@@ -106,7 +106,7 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 shouldMeasure = false;
                 int halfHeight = view.getHeight() / 2;
-                int pos;
+                int percent;
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // The drag start is saved so a declined dialog can put the control back.
@@ -121,20 +121,20 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
                             // The position is a percent of the preview height. Drags outside
                             // 0..100 leave the views where they are, but the clamped percent is
                             // still kept for the dialog.
-                            pos = (int) (100 * y / deviceViewHeight);
-                            if(pos >= 0 && pos <= 100) {
+                            percent = (int) (100 * y / deviceViewHeight);
+                            if(percent >= 0 && percent <= 100) {
                                 favouriteControl.setTranslationY(y - halfHeight);
                                 favouriteLine.setTranslationY(y);
-                            }else if(pos >= 0) {
-                                pos = 100;
-                            }else if(pos < 0) {
-                                pos = 0;
+                            }else if(percent >= 0) {
+                                percent = 100;
+                            }else if(percent < 0) {
+                                percent = 0;
                             }
                         } else {
                             // Without a prior long press, dragging leaves newFavPercent at 0.
-                            pos = 0;
+                            percent = 0;
                         }
-                        newFavPercent = pos;
+                        newFavPercent = percent;
                         break;
 
                     case MotionEvent.ACTION_UP:
@@ -166,39 +166,39 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 shouldMeasure = false;
-                updateDevicaPara = true;
+                updateDevicePara = true;
                 // y is clamped to the view's height, so percent stays in 0..100 and the angle in
                 // 0..180 even when the finger leaves the view.
                 int y = event.getY() < 0 ? 0 : event.getY() > v.getHeight() ? v.getHeight() : (int) event.getY();
                 // Maps the clamped y to 0..180 in two integer steps, so the angle moves in steps
                 // of about 1.8. Example: height 400, y 200 gives 200*100/400 = 50, then 50*180/100
                 // = 90.
-                int progress = ((y * 100) / v.getHeight()) * 180 / 100;
+                int angle = ((y * 100) / v.getHeight()) * 180 / 100;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_MOVE:
                         // Moves within 4 degrees of the last reported angle change nothing, and
                         // releasing there sends no command.
-                        if(progress > angleBeforeChange - 5 && progress < angleBeforeChange + 5)
+                        if(angle > angleBeforeChange - 5 && angle < angleBeforeChange + 5)
                             break;
-                        infoTextView.setText("< " + Helpers.angleTranslated(progress) + "°" + " >");
+                        infoTextView.setText("< " + Helpers.angleTranslated(angle) + "°" + " >");
                         infoTextView.setVisibility(View.VISIBLE);
                         syncImageView.setVisibility(View.GONE);
                         // The rotation is negated so a larger angle turns the indicator
                         // counter-clockwise.
-                        angleControl.setRotation(-progress);
-                        angleFavControl.setRotation(-progress);
-                        setSlatsAngle(progress);
+                        angleControl.setRotation(-angle);
+                        angleFavControl.setRotation(-angle);
+                        setSlatsAngle(angle);
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        if(progress > angleBeforeChange - 5 && progress < angleBeforeChange + 5)
+                        if(angle > angleBeforeChange - 5 && angle < angleBeforeChange + 5)
                             break;
                         infoTextView.setVisibility(View.GONE);
                         syncImageView.setVisibility(View.VISIBLE);
-                        moveToPercentAndAngle(percentAtControl, progress);
+                        moveToPercentAndAngle(percentAtControl, angle);
                         // Later position commands reuse this angle. Releasing the angle control
                         // and each reported angle change it; it starts at 90.
-                        angleAtControl = progress;
+                        angleAtControl = angle;
                         break;
                 }
                 return true;
@@ -209,7 +209,7 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 shouldMeasure = false;
-                updateDevicaPara = true;
+                updateDevicePara = true;
                 int y = event.getY() < 0 ? 0 : event.getY() > v.getHeight() ? v.getHeight() : (int) event.getY();
                 controlOverlay.setTranslationY(y - controlOverlayOffsetY);
                 // The percent is measured from the top of the preview. Example: height 500, y 125
@@ -283,11 +283,11 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
         });
     }
 
-    private void setSlatsAngle(int progress){
-        int angle = angleForSlatView(progress);
+    private void setSlatsAngle(int angle){
+        int slatAngle = angleForSlatView(angle);
         for (int i = 0; i < slatsLayout.getChildCount(); i++) {
             View view = slatsLayout.getChildAt(i);
-            view.setRotation(angle);
+            view.setRotation(slatAngle);
         }
     }
 
@@ -351,12 +351,12 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
     }
 
     @Override
-    public void updateDeviceView(Device device, boolean fromCache){
-        super.updateDeviceView(device, fromCache);
+    public void updateDeviceView(Device device, boolean isComingFromApp){
+        super.updateDeviceView(device, isComingFromApp);
         setVisibility(View.VISIBLE);
 
-        // updateDevicaPara turns true on the first touch of either control and is never cleared.
-        int percent = Helpers.getDeviceMotorPercent(device, updateDevicaPara);
+        // updateDevicePara turns true on the first touch of either control and is never cleared.
+        int percent = Helpers.getDeviceMotorPercent(device, updateDevicePara);
         percentBeforeChange = percent;
         percentAtControl = percent;
         // The preview overlay sits one full height above its rest position at 0 percent and at
@@ -364,7 +364,7 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
         previewOverlay.setTranslationY(deviceViewHeight * (percent - 100) / 100);
         controlOverlay.setTranslationY(deviceViewHeight * percent / 100 - controlOverlayOffsetY);
 
-        int angle = Helpers.getDeviceMotorAngle(device, updateDevicaPara);
+        int angle = Helpers.getDeviceMotorAngle(device, updateDevicePara);
         angleBeforeChange = angle;
         angleAtControl = angle;
         angleControl.setRotation(-angle);
@@ -412,10 +412,10 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
         favouriteControl.setTranslationY(deviceViewHeight * favPercentFromDevice / 100 - favouriteControl.getMeasuredHeight() / 2);
     }
 
-    private int getAnimationDuration(float atY){
+    private int getAnimationDuration(float destinationY){
         // One full height of travel takes 20000 ms, scaled by the distance still left. Example:
         // half the height remaining gives 10000 ms.
-        return (int) (20000 * Math.abs(previewOverlay.getTranslationY() - atY) / deviceViewHeight);
+        return (int) (20000 * Math.abs(previewOverlay.getTranslationY() - destinationY) / deviceViewHeight);
     }
 
     @Override
@@ -438,10 +438,10 @@ public class VenetianBidirectionalControlView extends BidirectionalDeviceControl
         super.deviceNotResponding();
     }
 
-    private int angleForSlatView(int angel){
+    private int angleForSlatView(int angle){
         // Slat rotation is 90 minus the angle, clamped to plus or minus 85. Example: angle 0 gives
         // 85 (clamped from 90), 90 gives 0 and 180 gives -85.
-        int converted =  90 - angel;
+        int converted =  90 - angle;
         if(converted > 85)
             converted = 85;
         else if(converted < -85)

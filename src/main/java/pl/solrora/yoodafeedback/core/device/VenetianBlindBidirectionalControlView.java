@@ -32,7 +32,7 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
     private View percentLayout, angleLayout, angleFavControl, controlOverlay, previewOverlay, favouriteControl, favouriteLine, angleControl, syncImageView;
     private boolean shouldMeasure = true;
     private int controlOverlayOffsetY, percentAtControl = 0, angleAtControl = 90, angleBeforeChange, percentBeforeChange, deviceViewHeight;
-    private boolean updateDevicaPara = false;
+    private boolean updateDevicePara = false;
     private LinearLayout slatsLayout;
     private boolean isSettingFavCtrl = false;
     private int favPercent = 50;
@@ -88,8 +88,8 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
             @Override
             public boolean onLongClick(View v) {
                 isSettingFavCtrl = true;
-                Vibrator vibraotr = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
-                vibraotr.vibrate(300);
+                Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(300);
                 // Returning false lets the touch listener below see the following MOVE and UP
                 // events.
                 return false;
@@ -171,7 +171,7 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 shouldMeasure = false;
-                updateDevicaPara = true;
+                updateDevicePara = true;
                 // Touch Y as a percentage of the dial height, using integer division.
                 int percent = (int) event.getY() * 100 / v.getHeight();
 
@@ -233,7 +233,7 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 shouldMeasure = false;
-                updateDevicaPara = true;
+                updateDevicePara = true;
                 int translationY;
 
                 // Clamps the finger to the preview so percent stays within 0..100.
@@ -336,9 +336,9 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
     }
 
     private void askToSetNewFav(int percent) {
-        DialogHelper errorDialog = new DialogHelper(mContext, DialogHelper.DialogType.ATTENTION_YES_OR_NO, getResources().getString(R.string.favourite_position),
+        DialogHelper dialogHelper = new DialogHelper(mContext, DialogHelper.DialogType.ATTENTION_YES_OR_NO, getResources().getString(R.string.favourite_position),
                 getResources().getString(R.string.ask_to_set_new_fav_pos, newFavPercent));
-        boolean answer = errorDialog.showYesOrNoDialog();
+        boolean answer = dialogHelper.showYesOrNoDialog();
         if (answer) {
             favPercent = newFavPercent;
             id2SDK.setDeviceFavoriteXCPercent(mDevice.getHostId(), mDevice, newFavPercent);
@@ -412,13 +412,13 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
     }
 
     @Override
-    public void updateDeviceView(Device device, boolean isPostTask) {
-        super.updateDeviceView(device, isPostTask);
+    public void updateDeviceView(Device device, boolean isComingFromApp) {
+        super.updateDeviceView(device, isComingFromApp);
         setVisibility(VISIBLE);
 
         // These fields record the device-reported state that later dead zones and timeouts compare
         // against.
-        int percent = Helpers.getDeviceMotorPercent(device, updateDevicaPara);
+        int percent = Helpers.getDeviceMotorPercent(device, updateDevicePara);
 
         percentAtControl = percentBeforeChange = percent;
 
@@ -427,7 +427,7 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
         previewOverlay.setTranslationY(deviceViewHeight * (percent - 100) / 100);
         controlOverlay.setTranslationY(deviceViewHeight * percent / 100 - controlOverlayOffsetY);
 
-        int angle = Helpers.getDeviceMotorAngle(device, updateDevicaPara);
+        int angle = Helpers.getDeviceMotorAngle(device, updateDevicePara);
 
         angleAtControl = angleBeforeChange = angle;
         angleControl.setRotation(-angle);
@@ -462,22 +462,22 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
     }
 
     private void setFavouriteControlViews() {
-        int newFav = id2SDK.getDeviceFavoriteXCPercent(mDevice.getHostId(), mDevice);
+        int favPercentFromDevice = id2SDK.getDeviceFavoriteXCPercent(mDevice.getHostId(), mDevice);
         // A stored favourite of 0 is treated as unset and falls back to favPercent (default 50),
         // so 0% cannot be kept as a favourite.
-        if (newFav == 0) {
-            newFav = favPercent;
+        if (favPercentFromDevice == 0) {
+            favPercentFromDevice = favPercent;
         } else {
-            favPercent = newFav;
+            favPercent = favPercentFromDevice;
         }
-        favouriteLine.setTranslationY(deviceViewHeight * newFav / 100);
-        favouriteControl.setTranslationY(deviceViewHeight * newFav / 100 - favouriteControl.getMeasuredHeight() / 2);
+        favouriteLine.setTranslationY(deviceViewHeight * favPercentFromDevice / 100);
+        favouriteControl.setTranslationY(deviceViewHeight * favPercentFromDevice / 100 - favouriteControl.getMeasuredHeight() / 2);
     }
 
-    private int getAnimationDuration(float distance) {
+    private int getAnimationDuration(float destinationY) {
         // A full-height move takes 20 s. For example, with height 500, moving the preview 250 px
         // gives 10000 ms.
-        return (int) (20000 * Math.abs(previewOverlay.getTranslationY() - distance) / deviceViewHeight);
+        return (int) (20000 * Math.abs(previewOverlay.getTranslationY() - destinationY) / deviceViewHeight);
     }
 
     @Override
@@ -502,12 +502,12 @@ public class VenetianBlindBidirectionalControlView extends BidirectionalDeviceCo
     private int angleForSlatView(int angle) {
         // Slat rotation is 90 - angle, clamped to ±85: 0 gives 85, 90 gives 0, and 180 gives -85
         // instead of -90.
-        int a = 90 - angle;
-        if (a > 85) {
-            a = 85;
-        } else if (a < -85) {
-            a = -85;
+        int converted = 90 - angle;
+        if (converted > 85) {
+            converted = 85;
+        } else if (converted < -85) {
+            converted = -85;
         }
-        return a;
+        return converted;
     }
 }
