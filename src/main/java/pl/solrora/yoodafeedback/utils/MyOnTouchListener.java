@@ -75,30 +75,30 @@ public class MyOnTouchListener implements View.OnTouchListener {
      */
     public static void onPress(View view, FilterReceiver receiver, FilterMode mode) {
 
-        Drawable bg = null;
+        Drawable drawable = null;
 
         switch (receiver) {
             case BACKGROUND:
-                bg = view.getBackground();
+                drawable = view.getBackground();
                 break;
 
             case IMAGEBUTTON_DRAWABLE:
-                bg = ((ImageButton) view).getDrawable();
+                drawable = ((ImageButton) view).getDrawable();
                 break;
 
             case IMAGEVIEW:
-                bg = ((ImageView) view).getDrawable();
+                drawable = ((ImageView) view).getDrawable();
                 break;
         }
 
-        if (bg != null) {
+        if (drawable != null) {
 
             if (mode == FilterMode.LIGHTEN) {
                 // White at alpha 25 of 255, about 10%, lightens the pixels a little. DARKEN
                 // multiplies by a fixed grey-green instead.
-                bg.setColorFilter(Color.argb(25, 255, 255, 255), android.graphics.PorterDuff.Mode.LIGHTEN);
+                drawable.setColorFilter(Color.argb(25, 255, 255, 255), android.graphics.PorterDuff.Mode.LIGHTEN);
             } else if (mode == FilterMode.DARKEN) {
-                bg.setColorFilter(Color.parseColor("#8B9489"), android.graphics.PorterDuff.Mode.MULTIPLY);
+                drawable.setColorFilter(Color.parseColor("#8B9489"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
         }
 
@@ -106,28 +106,28 @@ public class MyOnTouchListener implements View.OnTouchListener {
 
     private void onPress(View view) {
 
-        Drawable bg = null;
+        Drawable drawable = null;
 
         switch (filterReceiver) {
             case BACKGROUND:
-                bg = view.getBackground();
+                drawable = view.getBackground();
                 break;
 
             case IMAGEBUTTON_DRAWABLE:
-                bg = ((ImageButton) view).getDrawable();
+                drawable = ((ImageButton) view).getDrawable();
                 break;
 
             case IMAGEVIEW:
-                bg = ((ImageView) view).getDrawable();
+                drawable = ((ImageView) view).getDrawable();
                 break;
         }
 
-        if (bg != null) {
+        if (drawable != null) {
 
             if (filterMode == FilterMode.LIGHTEN) {
-                bg.setColorFilter(Color.argb(25, 255, 255, 255), android.graphics.PorterDuff.Mode.LIGHTEN);
+                drawable.setColorFilter(Color.argb(25, 255, 255, 255), android.graphics.PorterDuff.Mode.LIGHTEN);
             } else if (filterMode == FilterMode.DARKEN) {
-                bg.setColorFilter(Color.parseColor("#8B9489"), android.graphics.PorterDuff.Mode.MULTIPLY);
+                drawable.setColorFilter(Color.parseColor("#8B9489"), android.graphics.PorterDuff.Mode.MULTIPLY);
             }
         }
 
@@ -138,24 +138,24 @@ public class MyOnTouchListener implements View.OnTouchListener {
      */
     private void onRelease(View view) {
 
-        Drawable bg = null;
+        Drawable drawable = null;
 
         switch (filterReceiver) {
             case BACKGROUND:
-                bg = view.getBackground();
+                drawable = view.getBackground();
                 break;
 
             case IMAGEBUTTON_DRAWABLE:
-                bg = ((ImageButton) view).getDrawable();
+                drawable = ((ImageButton) view).getDrawable();
                 break;
 
             case IMAGEVIEW:
-                bg = ((ImageView) view).getDrawable();
+                drawable = ((ImageView) view).getDrawable();
                 break;
         }
 
-        if (bg != null) {
-            bg.clearColorFilter();
+        if (drawable != null) {
+            drawable.clearColorFilter();
         }
     }
 }

@@ -15,6 +15,7 @@ import com.solmeno.id.BaseActivity;
 import java.util.List;
 
 import pl.solrora.yoodafeedback.R;
+import pl.solrora.yoodafeedback.core.AdapterSDK;
 import pl.solrora.yoodafeedback.core.CustomToolbarActionListener;
 import pl.solrora.yoodafeedback.utils.DialogHelper;
 import pl.solrora.yoodafeedback.utils.Toolbar;
@@ -148,8 +149,8 @@ public class AddRoomActivity extends BaseActivity implements CustomToolbarAction
 
         switch (error) {
             case ROOM_NUMNER_OVERFLOW:
-                // The literal 20 is formatted into the message; it is not read from the SDK.
-                message = getString(R.string.max_number_of_objects_reached, 20);
+                // The fixed limit is formatted into the message; it is not read from the SDK.
+                message = getString(R.string.max_number_of_objects_reached, AdapterSDK.MAX_NUMBER_ROOMS);
                 break;
             default:
                 message = getString(R.string.error_abnormal_operation);

@@ -113,8 +113,8 @@ public class EditRoomActivity extends BaseActivity implements CustomToolbarActio
         roomIconEditView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean state = roomIconsContainer.getVisibility() == View.VISIBLE;
-                roomIconsContainer.setVisibility(state ? View.GONE : View.VISIBLE);
+                boolean isVisible = roomIconsContainer.getVisibility() == View.VISIBLE;
+                roomIconsContainer.setVisibility(isVisible ? View.GONE : View.VISIBLE);
             }
         });
     }

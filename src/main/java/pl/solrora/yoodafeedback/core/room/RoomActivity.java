@@ -33,7 +33,7 @@ public class RoomActivity extends BaseActivity implements CustomToolbarActionLis
     /**
      * Device count when the screen opened; it decides what happens once the room turns out empty.
      */
-    private int originalRoomCount;
+    private int originalDeviceCount;
     private RoomDevicesFragment roomDevicesFragment;
 
     @Override
@@ -62,8 +62,7 @@ public class RoomActivity extends BaseActivity implements CustomToolbarActionLis
     private void init() {
         mRoom = (Room) getIntent().getSerializableExtra("room");
 
-        List<Device> devices = id2SDK.getDeviceList(-1, mRoom.getRoomId());
-        originalRoomCount = devices.size();
+        originalDeviceCount = id2SDK.getDeviceList(-1, mRoom.getRoomId()).size();
     }
 
     private void addListener() {
@@ -96,7 +95,7 @@ public class RoomActivity extends BaseActivity implements CustomToolbarActionLis
         // A room that lost all its devices while open is closed. A room that was empty from the
         // start opens the edit screen so devices can be added, and this screen is replaced by it.
         if (mDevices.size() == 0) {
-            if (originalRoomCount > 0) {
+            if (originalDeviceCount > 0) {
                 finish();
             } else {
                 Intent intent = new Intent(this, EditRoomActivity.class);

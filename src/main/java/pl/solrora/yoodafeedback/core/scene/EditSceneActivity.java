@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import pl.solrora.yoodafeedback.R;
+import pl.solrora.yoodafeedback.core.AdapterSDK;
 import pl.solrora.yoodafeedback.core.CustomToolbarActionListener;
 import pl.solrora.yoodafeedback.core.DataActivity;
 import pl.solrora.yoodafeedback.core.DividerView;
@@ -35,6 +36,7 @@ import pl.solrora.yoodafeedback.core.RecyclerViewListItemClickListener;
 import pl.solrora.yoodafeedback.core.device.GeneralDeviceType;
 import pl.solrora.yoodafeedback.core.device.SelectDialogHelper;
 import pl.solrora.yoodafeedback.utils.DialogHelper;
+import pl.solrora.yoodafeedback.utils.IntentUtils;
 import pl.solrora.yoodafeedback.utils.MyOnTouchListener;
 import pl.solrora.yoodafeedback.utils.Toolbar;
 
@@ -192,7 +194,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
                 // The current selection is passed so the list opens preselected. The result comes
                 // back in onActivityResult with request and result code 3.
                 intent.putExtra("list_of_devices", (Serializable) sceneDevices);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, IntentUtils.REQUEST_SELECT_DEVICES);
             }
         });
 
@@ -210,7 +212,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
     }
 
     private void setName() {
-        String sceneName;
+        String newName;
         DialogHelper dialogHelper = new DialogHelper(this,
                 DialogHelper.DialogType.ENTER_INFO,
                 R.string.title_scenario_name,
@@ -218,8 +220,8 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
         dialogHelper.setEditText(this.sceneName);
         // Null means the dialog was cancelled and the name is kept. Names are stored trimmed and
         // upper-cased.
-        if ((sceneName = dialogHelper.showSetInfoDialog()) != null) {
-            this.sceneName = sceneName.trim().toUpperCase();
+        if ((newName = dialogHelper.showSetInfoDialog()) != null) {
+            this.sceneName = newName.trim().toUpperCase();
             tvName.setText(this.sceneName);
         }
     }
@@ -286,9 +288,9 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.edit_scene_devices_container);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        ListRecyclerViewAdapter mListViewAdapter = new ListRecyclerViewAdapter(this, new ArrayList(sceneCmds.values()), this,
+        ListRecyclerViewAdapter adapter = new ListRecyclerViewAdapter(this, new ArrayList(sceneCmds.values()), this,
                 R.layout.fragment_list_device_item_light);
-        recyclerView.setAdapter(mListViewAdapter);
+        recyclerView.setAdapter(adapter);
         recyclerView.setFocusable(false);
     }
 
@@ -306,10 +308,10 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
             return;
         } else {
             ArrayList<Scene> list = id2SDK.getSceneList();
-            for (Scene iterable_element : list) {
+            for (Scene scene : list) {
                 // The scene itself is skipped, so keeping its current name passes.
-                if (iterable_element.getSceneId() != mScene.getSceneId()) {
-                    if (iterable_element.getName().equalsIgnoreCase(sceneName)) {
+                if (scene.getSceneId() != mScene.getSceneId()) {
+                    if (scene.getName().equalsIgnoreCase(sceneName)) {
                         DialogHelper dialogHelper = new DialogHelper(EditSceneActivity.this,
                                 DialogHelper.DialogType.ATTENTION_SIGLE,
                                 R.string.title_scenario_name,
@@ -366,7 +368,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
             final Intent intent = new Intent(this, DataActivity.class);
             intent.putExtra("data_type", 2);
             intent.putExtra("edit_mode", true);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, IntentUtils.REQUEST_SELECT_ROOM);
         }
     }
 
@@ -393,7 +395,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result of the device selection list
-        if (requestCode == 3 && resultCode == 3) {
+        if (requestCode == IntentUtils.REQUEST_SELECT_DEVICES && resultCode == IntentUtils.RESULT_SELECT_DEVICES) {
             // The selection replaces the old list outright. A null extra leaves the scene with no
             // devices.
             sceneDevices.clear();
@@ -458,10 +460,10 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
         closeLoadingDialog();
         finish();
 
-        for (Scene scene_iterable_element : id2SDK.getSceneList()) {
-            if (scene_iterable_element.getName().equalsIgnoreCase(scene.getName())) {
+        for (Scene storedScene : id2SDK.getSceneList()) {
+            if (storedScene.getName().equalsIgnoreCase(scene.getName())) {
                 Intent intent = new Intent(this, EditSceneActivity.class);
-                intent.putExtra("scene", scene_iterable_element);
+                intent.putExtra("scene", storedScene);
                 startActivity(intent);
                 break;
             }
@@ -486,7 +488,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
     }
 
     @Override
-    public boolean onRecyclerViewListItemClick(Object object, final ListRecyclerViewAdapter.ViewHolder mViewHolder) {
+    public boolean onRecyclerViewListItemClick(Object object, final ListRecyclerViewAdapter.ViewHolder viewHolder) {
         if (object instanceof Scene.SceneCmd) {
 
             Scene.SceneCmd cmd = (Scene.SceneCmd) object;
@@ -497,21 +499,22 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
             if (obj instanceof Cmd) {
                 Cmd sceneCmd = (Cmd) obj;
                 // The percentage command needs a value, plus an angle for venetian blinds.
-                // Cancelling the percentage dialog gives p = -1 and keeps the command as it was.
+                // Cancelling the percentage dialog gives percent = -1 and keeps the command as it
+                // was.
                 if (obj == Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER) {
-                    short p = getValueFromDialog(new DialogHelper(this, DialogHelper.DialogType.ENTER_INFO, getString(R.string.command_CUSTOM),
+                    short percent = getValueFromDialog(new DialogHelper(this, DialogHelper.DialogType.ENTER_INFO, getString(R.string.command_CUSTOM),
                             getString(R.string.enter_percentage_value), "0 - 100"), false);
-                    if (p == -1) return false;
+                    if (percent == -1) return false;
                     // -1 means no angle, either because the device is not a venetian blind or
                     // because the angle dialog was cancelled.
-                    short a = -1;
+                    short angle = -1;
                     if (GeneralDeviceType.fromInt(device.getPicNo()) == GeneralDeviceType.VENETIAN_BLIND) {
-                        a = getValueFromDialog(new DialogHelper(this, DialogHelper.DialogType.ENTER_INFO, getString(R.string.command_CUSTOM),
+                        angle = getValueFromDialog(new DialogHelper(this, DialogHelper.DialogType.ENTER_INFO, getString(R.string.command_CUSTOM),
                                 getString(R.string.enter_angle_value), "-90 - 90"), true);
                     }
-                    // The angle flag is set only when a was entered. a is already shifted, e.g.
-                    // -30° arrives as 60.
-                    byte[] data = Helpers.getPercentRunningLightDimmerData(true, (a > -1), p, a);
+                    // The angle flag is set only when an angle was entered. The angle is already
+                    // shifted, e.g. -30° arrives as 60.
+                    byte[] data = Helpers.getPercentRunningLightDimmerData(true, (angle > -1), percent, angle);
                     sceneCmd = Constants.MotoCmd.PERCENT_RUNING_LIGHT_DIMMER.setData(data);
                 }
                 cmd.setCmd(sceneCmd);
@@ -523,9 +526,9 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
     }
 
     @Override
-    public void onListItemClick(Object object, final ListViewAdapter.ItemView mItemView) {
-        boolean isScene = object instanceof Scene.SceneCmd;
-        if (!isScene) return;
+    public void onListItemClick(Object object, final ListViewAdapter.ItemView view) {
+        boolean isSceneCmd = object instanceof Scene.SceneCmd;
+        if (!isSceneCmd) return;
 
 
     }
@@ -535,14 +538,14 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
      * as 0, so an angle becomes 90.
      */
     private short getValueFromDialog(DialogHelper dialogHelper, boolean isAngle) {
-        String a = dialogHelper.showSetInfoDialog();
+        String input = dialogHelper.showSetInfoDialog();
         short value;
-        if (a == null) {
+        if (input == null) {
             return -1;
         } else {
             value = 0;
             try {
-                value = Short.valueOf(a);
+                value = Short.valueOf(input);
             } catch (Exception ignored) {}
 
             if (isAngle) {
@@ -563,15 +566,15 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
      * Choices depend on the device type and on whether the device is bidirectional.
      */
     private ArrayList<Pair<Object, SelectDialogHelper.NameForObject>> makeCommandsListForSelect(Device device) {
-        List<Pair<Object, SelectDialogHelper.NameForObject>> commandsList = new ArrayList<>();
+        ArrayList<Pair<Object, SelectDialogHelper.NameForObject>> commandsList = new ArrayList<>();
         GeneralDeviceType type = GeneralDeviceType.fromInt(device.getPicNo());
         List<Cmd> commands = type.getSceneCommands(Helpers.isDeviceBidirectional(device.getDeviceType()));
-        SelectDialogHelper.NameForObject mNameForObject;
+        SelectDialogHelper.NameForObject nameForObject;
         for (Cmd cmd : commands) {
-            mNameForObject = new SelectDialogHelper.NameForObject(type.getCommandName(this, cmd, false));
-            commandsList.add(new Pair<Object, SelectDialogHelper.NameForObject>(cmd, mNameForObject));
+            nameForObject = new SelectDialogHelper.NameForObject(type.getCommandName(this, cmd, false));
+            commandsList.add(new Pair<Object, SelectDialogHelper.NameForObject>(cmd, nameForObject));
         }
-        return (ArrayList<Pair<Object, SelectDialogHelper.NameForObject>>) commandsList;
+        return commandsList;
     }
 
     @Override
@@ -584,7 +587,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
             switch (error) {
                 case SCENE_NUMBER_OVERFLOW:
                     errorMessage = getString(R.string.max_number_of_objects_reached,
-                            Integer.valueOf(20));
+                            AdapterSDK.MAX_NUMBER_SCENARIOS);
                     break;
                 default:
                     errorMessage = getString(R.string.error_abnormal_operation);

@@ -65,12 +65,12 @@ public class SceneTimerView extends RelativeLayout {
 		for (byte i = 0; i < 7; i += 1) {
 			selDays[i] = (byte) ((loopMark >> i) & 0x01);
 		}
-		String daysStringBuff = Helpers.daysSelectedToString(selDays, true);
+		String dayNames = Helpers.daysSelectedToString(selDays, true);
 		// The line break is added only when at least one day is selected.
-		String daysString = daysStringBuff.length() > 0? "\n" + daysStringBuff : daysStringBuff ;
+		String daysString = dayNames.length() > 0? "\n" + dayNames : dayNames ;
 		// Zero-padded time, e.g. hour 7 and minute 5 show as "07:05".
 		timerTextView.setText(String.format("%02d:%02d%s",
-				Short.valueOf(mTimer.getHour()), Short.valueOf(mTimer.getMinute()), daysString));
+				mTimer.getHour(), mTimer.getMinute(), daysString));
 
 		timerOnOffButton = (Button) findViewById(R.id.timer_on_off_button);
 		timerOnOffButton.setText(context

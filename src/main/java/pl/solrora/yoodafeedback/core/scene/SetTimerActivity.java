@@ -16,6 +16,7 @@ import com.solmeno.data.Timer;
 import com.solmeno.id.BaseActivity;
 
 import pl.solrora.yoodafeedback.R;
+import pl.solrora.yoodafeedback.core.AdapterSDK;
 import pl.solrora.yoodafeedback.core.CustomToolbarActionListener;
 import pl.solrora.yoodafeedback.core.Helpers;
 import pl.solrora.yoodafeedback.utils.DialogHelper;
@@ -192,11 +193,11 @@ public class SetTimerActivity extends BaseActivity implements CustomToolbarActio
     public void onCustomToolbarActionClick(Toolbar.ActionType action) {
         switch (action) {
             case DELETE:
-                boolean resule = new DialogHelper(this,
+                boolean dialogResult = new DialogHelper(this,
                         DialogHelper.DialogType.WEIGHT_ATTENTION_YES_OR_NOT,
                         R.string.delete,
                         R.string.delete_timer_confirm).showYesOrNoDialog();
-                if (resule) {
+                if (dialogResult) {
                     delete();
                 }
                 break;
@@ -207,22 +208,22 @@ public class SetTimerActivity extends BaseActivity implements CustomToolbarActio
     }
 
     @Override
-    public void timerCreated(long area, Timer timer) {
-        super.timerCreated(area, timer);
+    public void timerCreated(long hostId, Timer timer) {
+        super.timerCreated(hostId, timer);
         finish();
     }
 
     @Override
-    public void timerUpdated(long area, Timer timer) {
-        super.timerUpdated(area, timer);
+    public void timerUpdated(long hostId, Timer timer) {
+        super.timerUpdated(hostId, timer);
         if (timer.equals(mTimer)) {
             finish();
         }
     }
 
     @Override
-    public void timerDeleted(long area, Timer timer) {
-        super.timerDeleted(area, timer);
+    public void timerDeleted(long hostId, Timer timer) {
+        super.timerDeleted(hostId, timer);
         if (timer.equals(mTimer)) {
             finish();
         }
@@ -251,7 +252,7 @@ public class SetTimerActivity extends BaseActivity implements CustomToolbarActio
             String msg = null;
             switch (error) {
                 case TIMER_NUMBER_OVERFLOW:
-                    msg = getString(R.string.max_number_of_objects_reached, 20);
+                    msg = getString(R.string.max_number_of_objects_reached, AdapterSDK.MAX_NUMBER_TIMERS);
                     break;
                 default:
                     msg = getString(R.string.error_abnormal_operation);

@@ -31,11 +31,11 @@ public class ForgotPWActivity extends BaseActivity implements View.OnClickListen
         etEmail = (EditText) findViewById(R.id.et_email);
         btNext = (Button) findViewById(R.id.bt_next);
 
-        String[] userinfo = new String[3];
-        UserUtils.restoreLoginedUserInfo(ForgotPWActivity.this, userinfo);
+        String[] userInfo = new String[3];
+        UserUtils.restoreLoginedUserInfo(ForgotPWActivity.this, userInfo);
 
-        if (!TextUtils.isEmpty(userinfo[0])) {
-            etEmail.setText(userinfo[0]);
+        if (!TextUtils.isEmpty(userInfo[0])) {
+            etEmail.setText(userInfo[0]);
         }
     }
 

@@ -35,14 +35,14 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String[] userinfo = new String[3];
-        UserUtils.restoreLoginedUserInfo(SignInActivity.this, userinfo);
+        String[] userInfo = new String[3];
+        UserUtils.restoreLoginedUserInfo(SignInActivity.this, userInfo);
 
-        if (!TextUtils.isEmpty(userinfo[0])) {
-            email = userinfo[0];
+        if (!TextUtils.isEmpty(userInfo[0])) {
+            email = userInfo[0];
         }
-        if (!TextUtils.isEmpty(userinfo[1])) {
-            password = userinfo[1];
+        if (!TextUtils.isEmpty(userInfo[1])) {
+            password = userInfo[1];
         }
 
         ModeManager.loadState(this);
@@ -144,27 +144,27 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void didUserLogin(boolean makeSure, int error, String action) {
-        super.didUserLogin(makeSure, error, action);
+    public void didUserLogin(boolean result, int error, String errorMessage) {
+        super.didUserLogin(result, error, errorMessage);
         closeLoadingDialog();
 
-        Log.v("logged in :" + makeSure + ",errorMessage" + action);
+        Log.v("logged in :" + result + ",errorMessage" + errorMessage);
 
-        boolean flag = false;
+        boolean isLoggedIn = false;
 
-        if (makeSure) {
+        if (result) {
             User currentUser = id2SDK.getCurrentUser();
             if (error == 0) {
-                flag = true;
+                isLoggedIn = true;
                 if (currentUser != null) {
                     UserUtils.storeLoginedUserInfo(SignInActivity.this, currentUser.getName(), currentUser.getPassswd(), currentUser.getToken());
                 }
             } else if (error == -1) {
-                flag = (password != null && etPassword.getText().toString().trim().equals(password));
+                isLoggedIn = (password != null && etPassword.getText().toString().trim().equals(password));
             }
         }
 
-        if (flag) {
+        if (isLoggedIn) {
             UserUtils.storeLoginedStatus(SignInActivity.this, true);
             Intent intent = new Intent(SignInActivity.this, MainActivity.class);
             startActivity(intent);
