@@ -500,7 +500,7 @@ public class BaseActivity extends FragmentActivity implements
 		// The overlay is closed before the error dialog is shown, so the two do not stack.
 		closeLoadingDialog();
 		new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE,
-				R.string.connection_error, R.string.connection_timeout).showNoResuleDialog();
+				R.string.connection_error, R.string.connection_timeout).showNoResultDialog();
 		
 	}
 
@@ -509,7 +509,7 @@ public class BaseActivity extends FragmentActivity implements
 		Log.w("timeOutConnectErrorWithMessage");
 		closeLoadingDialog();
 		new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE,
-				titleResId, messageResId).showNoResuleDialog();
+				titleResId, messageResId).showNoResultDialog();
 	}
 	
 	@Override

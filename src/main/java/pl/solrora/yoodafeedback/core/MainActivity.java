@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity implements ListFragmentInteractio
                 }
             });
 
-            dhQuit.setCancleBtnOnClickListener(new View.OnClickListener() {
+            dhQuit.setCancelBtnOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dhQuit.dismiss();

@@ -194,7 +194,7 @@ public class DialogHelper extends Dialog implements View.OnClickListener {
 
 
     //无返回值 当弹出框存在时 使弹出线程等待 ，点击弹出框button后 继续 弹出线程
-    public void showNoResuleDialog() {
+    public void showNoResultDialog() {
         // The no-argument Handler binds to the calling thread's Looper, so this must be called on
         // a Looper thread, normally the main thread. The exception thrown in handleMessage is how
         // the nested loop below is left.
@@ -333,7 +333,7 @@ public class DialogHelper extends Dialog implements View.OnClickListener {
         bt_OK_return_yn.setOnClickListener(listener);
     }
 
-    public void setCancleBtnOnClickListener(View.OnClickListener listener) {
+    public void setCancelBtnOnClickListener(View.OnClickListener listener) {
         bt_cancel_yn.setOnClickListener(listener);
     }
 

@@ -61,7 +61,7 @@ public class DialogShadows {
         @RealObject DialogHelper realDialog;
 
         @Implementation
-        protected void showNoResuleDialog() {
+        protected void showNoResultDialog() {
             DialogShadows.show(realDialog);
         }
 

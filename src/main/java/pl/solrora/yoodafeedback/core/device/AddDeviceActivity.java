@@ -314,7 +314,7 @@ public class AddDeviceActivity extends BaseActivity {
 					Looper.prepare();
 				}
 				DialogHelper dialogHelper = new DialogHelper(AddDeviceActivity.this, DialogHelper.DialogType.ATTENTION_SIGLE, getString(R.string.add_device), errorMsg);
-				dialogHelper.showNoResuleDialog();
+				dialogHelper.showNoResultDialog();
 			}
 		} else if (createdDevice != null) {
 			createdDevice.setEntityMode(HostDataEntity.EntityMode.Del);
@@ -323,7 +323,7 @@ public class AddDeviceActivity extends BaseActivity {
 				Looper.prepare();
 			}
 			DialogHelper dialogHelper = new DialogHelper(AddDeviceActivity.this, DialogHelper.DialogType.ATTENTION_SIGLE, getString(R.string.add_device), errorMsg);
-			dialogHelper.showNoResuleDialog();
+			dialogHelper.showNoResultDialog();
 			finish();
 		}
 	}
@@ -390,7 +390,7 @@ public class AddDeviceActivity extends BaseActivity {
 				DialogHelper dialogHelper = new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE,
 						getString(R.string.add_device),
 						getString(R.string.device_already_paired));
-				dialogHelper.showNoResuleDialog();
+				dialogHelper.showNoResultDialog();
 				finish();
 			}
 		}

@@ -74,7 +74,7 @@ public abstract class BidirectionalDeviceControlView extends LinearLayout {
 	}
 
 	protected void deviceNotResponding() {
-		new DialogHelper(getContext(), DialogHelper.DialogType.ATTENTION_SIGLE, R.string.title_error, R.string.device_not_responding).showNoResuleDialog();
+		new DialogHelper(getContext(), DialogHelper.DialogType.ATTENTION_SIGLE, R.string.title_error, R.string.device_not_responding).showNoResultDialog();
 	}
 
 	protected void cancelWaitForResponse() {

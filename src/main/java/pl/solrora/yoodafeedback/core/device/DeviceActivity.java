@@ -181,7 +181,7 @@ public class DeviceActivity extends BaseActivity implements CustomToolbarActionL
             closeLoadingDialog();
             DialogHelper dialogHelper = new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE,
                     R.string.connection_error, R.string.device_not_responding);
-            dialogHelper.showNoResuleDialog();
+            dialogHelper.showNoResultDialog();
         }
     }
 }

@@ -100,7 +100,7 @@ public class SettingsFragment extends Fragment {
                 // The dialog tells the user that the change takes effect only after the app
                 // restarts.
                 new DialogHelper(getContext(), DialogHelper.DialogType.ATTENTION_SIGLE,
-                        "Tryby alternatywny", "Aby tryb alternatywny działał poprawnie należy zrestartować aplikację").showNoResuleDialog();
+                        "Tryby alternatywny", "Aby tryb alternatywny działał poprawnie należy zrestartować aplikację").showNoResultDialog();
 
                 // Inside MainActivity, settings are left through a back press once the mode is
                 // toggled.

@@ -142,6 +142,6 @@ public class AddHubActivity extends BaseActivity {
             message = getString(R.string.hub_not_found);
         }
         new DialogHelper(this, DialogHelper.DialogType.ERROR_SIGLE,
-                getString(R.string.add_hub), message).showNoResuleDialog();
+                getString(R.string.add_hub), message).showNoResultDialog();
     }
 }

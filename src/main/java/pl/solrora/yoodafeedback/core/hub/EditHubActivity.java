@@ -171,6 +171,6 @@ public class EditHubActivity extends BaseActivity implements CustomToolbarAction
             message = getString(R.string.error_abnormal_operation);
         }
         new DialogHelper(this, DialogHelper.DialogType.ERROR_SIGLE,
-                getString(R.string.edit_hub), message).showNoResuleDialog();
+                getString(R.string.edit_hub), message).showNoResultDialog();
     }
 }

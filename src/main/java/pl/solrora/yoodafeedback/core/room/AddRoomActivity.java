@@ -168,7 +168,7 @@ public class AddRoomActivity extends BaseActivity implements CustomToolbarAction
             DialogHelper dialogHelper = new DialogHelper(this,
                     DialogHelper.DialogType.ATTENTION_SIGLE,
                     getString(R.string.add_group), message);
-            dialogHelper.showNoResuleDialog();
+            dialogHelper.showNoResultDialog();
         }
     }
 }

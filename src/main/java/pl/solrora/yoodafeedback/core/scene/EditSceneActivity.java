@@ -304,7 +304,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
                     DialogHelper.DialogType.ATTENTION_SIGLE,
                     R.string.title_scenario_name,
                     R.string.name_cannot_be_ampty);
-            dialogHelper.showNoResuleDialog();
+            dialogHelper.showNoResultDialog();
             return;
         } else {
             ArrayList<Scene> list = id2SDK.getSceneList();
@@ -316,7 +316,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
                                 DialogHelper.DialogType.ATTENTION_SIGLE,
                                 R.string.title_scenario_name,
                                 R.string.name_must_be_unique);
-                        dialogHelper.showNoResuleDialog();
+                        dialogHelper.showNoResultDialog();
                         return;
                     }
                 }
@@ -327,7 +327,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
                     DialogHelper.DialogType.ATTENTION_SIGLE,
                     R.string.edit_scenario,
                     R.string.scenario_no_devices);
-            dialogHelper.showNoResuleDialog();
+            dialogHelper.showNoResultDialog();
             return;
         }
 
@@ -601,7 +601,7 @@ public class EditSceneActivity extends BaseActivity implements CustomToolbarActi
                     Looper.prepare();
                 }
                 new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE, getString(R.string.add_scenario),
-                        errorMessage).showNoResuleDialog();
+                        errorMessage).showNoResultDialog();
             }
         }
     }

@@ -262,7 +262,7 @@ public class SetTimerActivity extends BaseActivity implements CustomToolbarActio
             if (msg != null) {
                 if (Looper.myLooper() == null) Looper.prepare();
                 new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE,
-                        getString(R.string.add_timer), msg).showNoResuleDialog();
+                        getString(R.string.add_timer), msg).showNoResultDialog();
             }
         }
     }

@@ -71,11 +71,11 @@ public class ForgotPWActivity extends BaseActivity implements View.OnClickListen
         if (ok) {
             new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE,
                     getResources().getString(R.string.reset_password),
-                    getResources().getString(R.string.reset_password_check_email)).showNoResuleDialog();
+                    getResources().getString(R.string.reset_password_check_email)).showNoResultDialog();
         } else {
             if (reason == 9005) {
                 new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE,
-                        R.string.title_error, R.string.account_doesnt_exist).showNoResuleDialog();
+                        R.string.title_error, R.string.account_doesnt_exist).showNoResultDialog();
             }
         }
     }

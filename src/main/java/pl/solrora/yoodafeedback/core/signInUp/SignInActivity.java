@@ -108,7 +108,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
         if (UserUtils.isEmptyOrNull(strEmail) || UserUtils.isEmptyOrNull(strPassword)) {
             new DialogHelper(this, DialogHelper.DialogType.ERROR_SIGLE,
-                    R.string.title_error, R.string.incorrect_credentials).showNoResuleDialog();
+                    R.string.title_error, R.string.incorrect_credentials).showNoResultDialog();
             return;
         }
         try {
@@ -173,7 +173,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
             UserUtils.storeLoginedStatus(SignInActivity.this, false);
             new DialogHelper(this, DialogHelper.DialogType.ERROR_SIGLE,
                     getResources().getString(R.string.title_error),
-                    getString(R.string.incorrect_credentials)).showNoResuleDialog();
+                    getString(R.string.incorrect_credentials)).showNoResultDialog();
         }
     }
 

@@ -89,7 +89,7 @@ public class SignUpActivity extends BaseActivity {
             if (msg.contains("EMAIL UNAVALIABLE")) {
                 new DialogHelper(this, DialogHelper.DialogType.ERROR_SIGLE,
                         mResources.getString(R.string.create_account),
-                        mResources.getString(R.string.login_not_available)).showNoResuleDialog();
+                        mResources.getString(R.string.login_not_available)).showNoResultDialog();
             } else {
                 Toast.makeText(SignUpActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
@@ -99,20 +99,20 @@ public class SignUpActivity extends BaseActivity {
     private void showAttentionDialog() {
         new DialogHelper(this, DialogHelper.DialogType.ATTENTION_SIGLE,
                 mResources.getString(R.string.create_account),
-                mResources.getString(R.string.registration_successfull)).showNoResuleDialog();
+                mResources.getString(R.string.registration_successfull)).showNoResultDialog();
         finish();
     }
 
     private void showEmailErrorDialog() {
         new DialogHelper(this, DialogHelper.DialogType.ERROR_SIGLE,
                 mResources.getString(R.string.create_account),
-                mResources.getString(R.string.content_address_error)).showNoResuleDialog();
+                mResources.getString(R.string.content_address_error)).showNoResultDialog();
     }
 
     private void showPasswordErrorDialog() {
         new DialogHelper(this, DialogHelper.DialogType.ERROR_SIGLE,
                 mResources.getString(R.string.create_account),
-                mResources.getString(R.string.enter_password_twice)).showNoResuleDialog();
+                mResources.getString(R.string.enter_password_twice)).showNoResultDialog();
     }
 
 
